@@ -170,6 +170,10 @@ public class Comment
         contentValues.put("body", body);
     }
 
+    public String getCreatedAt() {
+        return this.contentValues.getAsString("created_at");
+    }
+
     /**
      * A null date is stored as an explicit null, so the key is still present in the map.
      */
@@ -193,12 +197,24 @@ public class Comment
         this.contentValues.put("included", included.toString());
     }
 
+    public String getOid() {
+        return this.contentValues.getAsString("oid");
+    }
+
     public void setOid(String oid) {
         this.contentValues.put("oid", oid);
     }
 
+    public String getProfileName() {
+        return this.contentValues.getAsString("profile_name");
+    }
+
     public void setProfileName(String profile_name) {
         this.contentValues.put("profile_name", profile_name);
+    }
+
+    public String getProfileAvatarUrl() {
+        return this.contentValues.getAsString("profile_avatar");
     }
 
     public void setProfileAvatarUrl(String profile_avatar_url) {

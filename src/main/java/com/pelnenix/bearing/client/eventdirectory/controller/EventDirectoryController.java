@@ -59,6 +59,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 import org.json.JSONObject;
 
@@ -785,6 +786,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
         private ProgressDialog dialog;
         private String message;
         private int percentage;
+        private Trace _nr_trace;
 
         /**
          * Defaults are 0 % and the initializing text. The setters keep values set before the
@@ -809,6 +811,11 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
             return dialog;
         }
 
+        @Override
+        public void _nr_setTrace(Trace trace) {
+            this._nr_trace = trace;
+        }
+
         public void setMessage(String message) {
             this.message = message;
             if (dialog != null)
@@ -822,7 +829,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
         }
 
         @Override
-        protected void onStart() {
+        public void onStart() {
             super.onStart();
             // Reports start and stop of this dialog to the New Relic application state monitor, in
             // pairs.
@@ -830,7 +837,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
         }
 
         @Override
-        protected void onStop() {
+        public void onStop() {
             super.onStop();
             ApplicationStateMonitor.getInstance().activityStopped();
         }

@@ -1,0 +1,144 @@
+package com.pelnenix.bearing.client.eventguide.attendees.model;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.pelnenix.bearing.client.global.model.list.Model;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.util.CCLogger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The attendees of the selected event's database, ordered by name, as JSONObjects with the keys
+ * ordered_display_name, job_title, organization_name, icon_url and oid. A message row (an Integer
+ * code 0, 1 or 2, see AttendeeListAdapter) may come first.
+ */
+public class AttendeeListModel extends Model<List<Object>> {
+    private static final String TAG = AttendeeListModel.class.getSimpleName();
+
+    private static final String[] KEYS = {"ordered_display_name", "job_title", "organization_name", "icon_url", "oid"};
+
+    private final String attendeeOid;
+    private List<Attendee> attendees = new ArrayList<Attendee>();
+    private List<JSONObject> rows = new ArrayList<JSONObject>();
+    private Integer message;
+
+    /** All attendees. */
+    public AttendeeListModel() {
+        this(null);
+    }
+
+    /** Only the attendee with that oid (all attendees when it is empty). */
+    public AttendeeListModel(String attendeeOid) {
+        this.attendeeOid = attendeeOid;
+    }
+
+    @Override
+    public List<Object> getData() {
+        List<Object> data = new ArrayList<Object>();
+        for (int i = 0; i < size(); i++) {
+            data.add(getItem(i));
+        }
+        return data;
+    }
+
+    @Override
+    public int size() {
+        return rows.size() + (message != null ? 1 : 0);
+    }
+
+    /**
+     * @return the message code (Integer) or the attendee's JSONObject at that position
+     */
+    @Override
+    public Object getItem(int position) {
+        if (message != null && position == 0) {
+            return message;
+        }
+        int index = rowIndex(position);
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    /**
+     * Shows a message row first (codes 0, 1, 2), or none for null.
+     */
+    public void setMessage(Integer messageCode) {
+        message = messageCode;
+        notifyModelChanged();
+    }
+
+    /**
+     * Whether the attendee at that position has neither a job title nor an organisation.
+     */
+    public boolean hasNameOnly(int position) {
+        Object item = getItem(position);
+        if (!(item instanceof JSONObject)) {
+            return false;
+        }
+        JSONObject row = (JSONObject) item;
+        return TextUtils.isEmpty(row.optString("job_title")) && TextUtils.isEmpty(row.optString("organization_name"));
+    }
+
+    /**
+     * @return the attendee at that position, null for a message row
+     */
+    public Attendee getAttendee(int position) {
+        if (message != null && position == 0) {
+            return null;
+        }
+        int index = rowIndex(position);
+        return index >= 0 && index < attendees.size() ? attendees.get(index) : null;
+    }
+
+    private int rowIndex(int position) {
+        return message != null ? position - 1 : position;
+    }
+
+    @Override
+    public void load() {
+        new AsyncTask<Void, Void, List<Attendee>>() {
+            @Override
+            protected List<Attendee> doInBackground(Void... params) {
+                if (TextUtils.isEmpty(attendeeOid)) {
+                    return SyncObject.findAll(Attendee.class, null, null, "ordered_display_name");
+                }
+                return SyncObject.findAll(Attendee.class, "oid = ?", new String[]{attendeeOid}, "ordered_display_name");
+            }
+
+            @Override
+            protected void onPostExecute(List<Attendee> loaded) {
+                setAttendees(loaded);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void setAttendees(List<Attendee> loaded) {
+        List<Attendee> newAttendees = new ArrayList<Attendee>();
+        List<JSONObject> newRows = new ArrayList<JSONObject>();
+        if (loaded != null) {
+            for (Attendee attendee : loaded) {
+                JSONObject row = new JSONObject();
+                try {
+                    for (String key : KEYS) {
+                        String value = attendee.getString(key);
+                        row.put(key, value == null ? "" : value);
+                    }
+                } catch (JSONException e) {
+                    CCLogger.warn(TAG, "setAttendees", "Unable to build the row of " + attendee.getOid());
+                    continue;
+                }
+                newAttendees.add(attendee);
+                newRows.add(row);
+            }
+        }
+        attendees = newAttendees;
+        rows = newRows;
+        notifyModelChanged();
+    }
+}

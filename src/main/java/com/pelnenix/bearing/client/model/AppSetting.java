@@ -1,0 +1,63 @@
+package com.pelnenix.bearing.client.model;
+
+import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+
+/**
+ * A named app-wide setting (table app_settings of the app database); the name is also the oid.
+ */
+public class AppSetting extends SyncObject {
+    private static final String TAG = AppSetting.class.getSimpleName();
+
+    private static final String TABLE_NAME = "app_settings";
+
+    public AppSetting() {
+        super();
+    }
+
+    @Override
+    protected String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    protected DBContextType getDBContextType() {
+        return DBContextType.APP;
+    }
+
+    /**
+     * @return the stored setting, or null when there is none with this name
+     */
+    public static AppSetting settingForName(String name) {
+        return findFirstByOid(AppSetting.class, name);
+    }
+
+    /**
+     * @return the stored value, or null when the setting is not stored
+     */
+    public static String settingValueForName(String name) {
+        AppSetting setting = settingForName(name);
+        return setting == null ? null : setting.getAttributeValue();
+    }
+
+    /**
+     * Stores the value under the name, creating the setting when needed.
+     */
+    public static void saveSetting(String name, String value) {
+        AppSetting setting = settingForName(name);
+        if (setting == null) {
+            setting = new AppSetting();
+            setting.put("oid", name);
+            setting.put("name", name);
+        }
+        setting.setAttributeValue(value);
+        setting.save();
+    }
+
+    public String getAttributeValue() {
+        return getString("value");
+    }
+
+    public void setAttributeValue(String value) {
+        put("value", value);
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelnenix.bearing.client.model;
+
+/**
+ * A file of the event shown full screen: its type (for example "IMAGE_USER"), where it is cached
+ * and where it comes from.
+ */
+public class Asset {
+    private static final String TAG = Asset.class.getSimpleName();
+
+    private String assetType;
+    private String assetPath;
+    private String assetUrl;
+
+    public String getAssetType() {
+        return assetType;
+    }
+
+    public void setAssetType(String assetType) {
+        this.assetType = assetType;
+    }
+
+    public String getAssetPath() {
+        return assetPath;
+    }
+
+    public void setAssetPath(String assetPath) {
+        this.assetPath = assetPath;
+    }
+
+    public String getAssetUrl() {
+        return assetUrl;
+    }
+
+    public void setAssetUrl(String assetUrl) {
+        this.assetUrl = assetUrl;
+    }
+}

@@ -1,0 +1,48 @@
+package com.pelnenix.bearing.client.model;
+
+import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
+import com.pelnenix.util.StringUtility;
+
+/**
+ * A person on the event's attendee list (table attendees of the event database).
+ */
+public class Attendee extends SyncObject {
+    private static final String TAG = Attendee.class.getSimpleName();
+
+    private static final String TABLE_NAME = "attendees";
+
+    public Attendee() {
+        super();
+    }
+
+    @Override
+    protected String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    protected DBContextType getDBContextType() {
+        return DBContextType.EVENT;
+    }
+
+    public String getDisplayName() {
+        return getString("ordered_display_name");
+    }
+
+    public String getIdent() {
+        return getString("ident");
+    }
+
+    /**
+     * @return a loadable of the attendee's icon, or null when the attendee has none
+     */
+    public ILoadable getIcon() {
+        String iconUrl = getString("icon_url");
+        if (StringUtility.isNullOrEmpty(iconUrl)) {
+            return null;
+        }
+        return new ListLoadable(this, iconUrl, DBContextType.EVENT, true);
+    }
+}

@@ -1,0 +1,233 @@
+package com.pelnenix.bearing.client.model;
+
+import android.content.ContentValues;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.date.DateUtility;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An event of the directory, stored in the app database (table events). The server's JSON is kept
+ * in the column json as well, so toJSON() gives back fields this class does not know.
+ * <p>
+ * One event at a time is the selected event (held in memory); the EVENT database is the selected
+ * event's database.
+ */
+public class Event extends SyncObject implements Parcelable {
+    private static final String TAG = Event.class.getSimpleName();
+
+    private static final String TABLE_NAME = "events";
+
+    private static final String[] STRING_FIELDS = {
+            "oid", "name", "short_name", "start_date", "database_url", "game_settings_url"
+    };
+    private static final String[] BOOLEAN_FIELDS = {"is_preview", "invite_only"};
+
+    private static volatile Event selectedEvent;
+
+    public static final Parcelable.Creator<Event> CREATOR = new Parcelable.Creator<Event>() {
+        @Override
+        public Event createFromParcel(Parcel in) {
+            return new Event(in);
+        }
+
+        @Override
+        public Event[] newArray(int size) {
+            return new Event[size];
+        }
+    };
+
+    public Event() {
+        super();
+    }
+
+    protected Event(Parcel in) {
+        super();
+        ContentValues parceled = in.readParcelable(ContentValues.class.getClassLoader());
+        if (parceled != null) {
+            values = parceled;
+        }
+    }
+
+    @Override
+    protected String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    protected DBContextType getDBContextType() {
+        return DBContextType.APP;
+    }
+
+    /**
+     * Builds an event from the server's event JSON. is_downloaded is not part of it, so saving a
+     * parsed event keeps the stored downloaded flag.
+     *
+     * @return the event, or null for null
+     */
+    public static Event fromJSON(JSONObject json) {
+        if (json == null) {
+            return null;
+        }
+        Event event = new Event();
+        for (String field : STRING_FIELDS) {
+            if (json.has(field) && !json.isNull(field)) {
+                event.put(field, json.optString(field));
+            }
+        }
+        for (String field : BOOLEAN_FIELDS) {
+            event.putBoolean(field, json.optBoolean(field, false));
+        }
+        event.put("json", json.toString());
+        return event;
+    }
+
+    /**
+     * The stored server JSON with the current field values written over it.
+     */
+    public JSONObject toJSON() {
+        JSONObject json = null;
+        String stored = getString("json");
+        if (stored != null) {
+            try {
+                json = new JSONObject(stored);
+            } catch (JSONException e) {
+                CCLogger.warn(TAG, "toJSON", "stored json is not valid: " + stored);
+            }
+        }
+        if (json == null) {
+            json = new JSONObject();
+        }
+        try {
+            for (String field : STRING_FIELDS) {
+                String value = getString(field);
+                if (value != null) {
+                    json.put(field, value);
+                }
+            }
+            for (String field : BOOLEAN_FIELDS) {
+                json.put(field, getBoolean(field));
+            }
+        } catch (JSONException e) {
+            CCLogger.error(TAG, "toJSON", "unable to build the event JSON", e);
+        }
+        return json;
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getShortName() {
+        return getString("short_name");
+    }
+
+    /**
+     * The start date parsed from the ISO-8601 start_date, or null.
+     */
+    public Date getStartDate() {
+        return DateUtility.stringToDate(getString("start_date"));
+    }
+
+    public boolean isPreview() {
+        return getBoolean("is_preview");
+    }
+
+    public boolean isInviteOnly() {
+        return getBoolean("invite_only");
+    }
+
+    public boolean isDownloaded() {
+        return getBoolean("is_downloaded");
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        putBoolean("is_downloaded", downloaded);
+    }
+
+    public String getDatabaseUrl() {
+        return getString("database_url");
+    }
+
+    public String getGameSettingsUrl() {
+        return getString("game_settings_url");
+    }
+
+    /**
+     * Who wrote the row last ("S" for the server).
+     */
+    public void setUpdatedBy(String updatedBy) {
+        put("updated_by", updatedBy);
+    }
+
+    // SELECTED EVENT
+    //
+
+    /**
+     * Selects the stored event with this oid; null clears the selection. An oid that is not
+     * stored (yet) is still selected, as an event that knows only its oid.
+     */
+    public static void setSelectedEvent(String oid) {
+        if (oid == null) {
+            selectedEvent = null;
+            return;
+        }
+        Event event = findFirstByOid(Event.class, oid);
+        if (event == null) {
+            CCLogger.warn(TAG, "setSelectedEvent", "event " + oid + " is not stored; selecting it by oid only");
+            event = new Event();
+            event.put("oid", oid);
+        }
+        selectedEvent = event;
+    }
+
+    public static void setSelectedEvent(Event event) {
+        selectedEvent = event;
+    }
+
+    /**
+     * Selects the event of this server JSON; null clears the selection.
+     */
+    public static void setSelectedEvent(JSONObject eventJSON) {
+        selectedEvent = fromJSON(eventJSON);
+    }
+
+    public static Event getSelectedEvent() {
+        return selectedEvent;
+    }
+
+    public static JSONObject getSelectedEventJSON() {
+        Event event = selectedEvent;
+        return event == null ? null : event.toJSON();
+    }
+
+    public static String getSelectedEventOid() {
+        Event event = selectedEvent;
+        return event == null ? null : event.getOid();
+    }
+
+    // PARCELABLE
+    //
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(values, flags);
+    }
+
+    @Override
+    public String toString() {
+        return "Event[" + getOid() + ", " + getName() + "]";
+    }
+}

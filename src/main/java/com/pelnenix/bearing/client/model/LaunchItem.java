@@ -1,0 +1,48 @@
+package com.pelnenix.bearing.client.model;
+
+import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+
+import java.util.List;
+
+/**
+ * An entry of the event's menu (table launch_items of the event database): a name and the url it
+ * opens. Locked items need a signed-in attendee.
+ */
+public class LaunchItem extends SyncObject {
+    private static final String TAG = LaunchItem.class.getSimpleName();
+
+    private static final String TABLE_NAME = "launch_items";
+
+    public LaunchItem() {
+        super();
+    }
+
+    @Override
+    protected String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    protected DBContextType getDBContextType() {
+        return DBContextType.EVENT;
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getUrl() {
+        return getString("url");
+    }
+
+    public boolean isLocked() {
+        return getBoolean("is_locked");
+    }
+
+    /**
+     * The selected event's launch items in menu order.
+     */
+    public static List<LaunchItem> findAllOrdered() {
+        return findAll(LaunchItem.class, null, null, "position ASC");
+    }
+}

@@ -1,0 +1,59 @@
+package com.pelnenix.bearing.client.model;
+
+import android.os.Bundle;
+
+import com.pelnenix.util.date.DateUtility;
+
+import java.util.Date;
+
+/**
+ * A push message as delivered in the push data bundle (keys event_oid, nx_url, published_at,
+ * message).
+ */
+public class Notification {
+    private static final String TAG = Notification.class.getSimpleName();
+
+    private String eventOid;
+    private String nxUrl;
+    private Date publishedAt;
+    private String message;
+
+    /**
+     * @throws IllegalArgumentException for a null bundle
+     */
+    public static Notification fromBundle(Bundle bundle) {
+        if (bundle == null) {
+            throw new IllegalArgumentException("no push data");
+        }
+        Notification notification = new Notification();
+        notification.eventOid = bundle.getString("event_oid");
+        notification.nxUrl = bundle.getString("nx_url");
+        notification.publishedAt = DateUtility.stringToDate(bundle.getString("published_at"));
+        notification.message = bundle.getString("message");
+        return notification;
+    }
+
+    public String getEventOid() {
+        return eventOid;
+    }
+
+    public String getNxUrl() {
+        return nxUrl;
+    }
+
+    /**
+     * @return when the message was published, or null when the bundle had no valid date
+     */
+    public Date getPublishedAt() {
+        return publishedAt;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "Notification[event_oid=" + eventOid + ", nx_url=" + nxUrl + ", message=" + message + "]";
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelnenix.bearing.client.navigation;
+
+import android.text.TextUtils;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.authentication.AuthenticationPersistence;
+import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
+
+/**
+ * Answers whether the signed-in user may see content of the selected event.
+ */
+public class NavigationAccessController {
+
+    private static final String TAG = NavigationAccessController.class.getSimpleName();
+
+    public enum AuthenticationAction {
+        PROCEED_TO_CONTENT,
+        REDIRECT_TO_LOGIN
+    }
+
+    /**
+     * True when a user is signed in and the selected event's attendee list holds that user's oid.
+     * Reads the event database.
+     */
+    public static boolean isUserOnAttendeeList() {
+        if (!AuthenticationHelper.isAuthenticated()) {
+            return false;
+        }
+        AuthenticationPersistence persistence = AuthenticationPersistence
+                .loadAuthenticationFromSharedPreferences(ApplicationDelegate.getContext());
+        String oid = persistence != null ? persistence.getOid() : null;
+        if (TextUtils.isEmpty(oid)) {
+            return false;
+        }
+        return SyncObject.findFirstByOid(Attendee.class, oid) != null;
+    }
+
+    public static boolean isEventInviteOnly() {
+        Event event = Event.getSelectedEvent();
+        return event != null && event.isInviteOnly();
+    }
+}

@@ -1,0 +1,213 @@
+package com.pelnenix.bearing.client.user;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import com.pelnenix.apptAvysb4CXb.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.util.CCLogger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Lets the user pick a new profile photo and uploads it. While the upload runs a progress dialog
+ * is shown; afterwards the user is reloaded from the server and "com.pelnenix.userUpdated" is
+ * broadcast. The host activity registers in onStart and unregisters in onStop, so the dialog is
+ * only dismissed while it is visible (or as soon as it is again).
+ */
+public class ProfilePhotoUploader {
+
+    private static final String TAG = ProfilePhotoUploader.class.getSimpleName();
+
+    public static final String ACTION_USER_UPDATED = "com.pelnenix.userUpdated";
+
+    private static final int TIMEOUT_MILLIS = 30000;
+
+    private WeakReference<Activity> activityRef;
+    private DialogFragment progressDialog;
+    private boolean dismissPending;
+
+    public void register(Activity activity) {
+        activityRef = new WeakReference<Activity>(activity);
+        if (dismissPending) {
+            dismissProgress();
+        }
+    }
+
+    public void unregister(Activity activity) {
+        if (activityRef != null && activityRef.get() == activity) {
+            activityRef = null;
+        }
+    }
+
+    /**
+     * An intent that lets the user pick an image.
+     */
+    public Intent promptEditProfilePhoto(Activity activity, boolean includeGallery, boolean includeCamera) {
+        return new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE);
+    }
+
+    /**
+     * Starts uploading the picked image (data.getData()) and returns the progress dialog for the
+     * caller to show.
+     */
+    public DialogFragment uploadPhotoForResult(Intent data, FragmentActivity activity) {
+        progressDialog = new UploadProgressDialogFragment();
+        dismissPending = false;
+
+        final Uri imageUri = data != null ? data.getData() : null;
+        final Context appContext = activity.getApplicationContext();
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                boolean uploaded = upload(appContext, imageUri);
+                if (uploaded) {
+                    User.getInstance().updateSynchronously();
+                }
+                return uploaded;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean uploaded) {
+                dismissProgress();
+                if (uploaded) {
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(ACTION_USER_UPDATED));
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        return progressDialog;
+    }
+
+    private void dismissProgress() {
+        dismissProgress(true);
+    }
+
+    /**
+     * Waits for a registered activity. A dialog whose show() has not been carried out yet is
+     * tried once more after the pending fragment transactions.
+     */
+    private void dismissProgress(boolean retryWhenNotShown) {
+        Activity activity = activityRef != null ? activityRef.get() : null;
+        if (progressDialog == null) {
+            dismissPending = false;
+            return;
+        }
+        if (activity == null || activity.isFinishing()) {
+            dismissPending = true;
+            return;
+        }
+        if (progressDialog.getFragmentManager() == null && retryWhenNotShown) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress(false);
+                }
+            });
+            return;
+        }
+        if (progressDialog.getFragmentManager() != null) {
+            progressDialog.dismissAllowingStateLoss();
+        }
+        progressDialog = null;
+        dismissPending = false;
+    }
+
+    /**
+     * Posts the image bytes to the server; runs off the main thread.
+     */
+    static boolean upload(Context context, Uri imageUri) {
+        String token = AuthenticationHelper.getLocalAccessToken();
+        if (imageUri == null || TextUtils.isEmpty(token)) {
+            CCLogger.warn(TAG, "upload", "no image or not signed in");
+            return false;
+        }
+
+        HttpURLConnection connection = null;
+        try {
+            byte[] bytes = readImage(context, imageUri);
+            URL url = new URL(CompassUriBuilder.getBaseUrl() + "v3/user/photo?access_token=" + Uri.encode(token));
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "image/jpeg");
+            connection.setFixedLengthStreamingMode(bytes.length);
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                CCLogger.warn(TAG, "upload", "server answered " + status);
+                return false;
+            }
+            return true;
+        } catch (IOException | RuntimeException e) {
+            CCLogger.error(TAG, "upload", "photo upload failed", e);
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static byte[] readImage(Context context, Uri imageUri) throws IOException {
+        InputStream in = context.getContentResolver().openInputStream(imageUri);
+        if (in == null) {
+            throw new IOException("cannot open " + imageUri);
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * The spinner shown during the upload.
+     */
+    public static class UploadProgressDialogFragment extends DialogFragment {
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog dialog = new ProgressDialog(getActivity());
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialog.setIndeterminate(true);
+            dialog.setMessage(getString(R.string.cc_dialog_uploading_photo));
+            return dialog;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelnenix.bearing.client.util;
+
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DebugConstants;
+
+/**
+ * Unexpected failure that is logged in release builds and thrown in debug builds.
+ */
+public class EventCompassException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public EventCompassException(Throwable cause) {
+        super(cause);
+    }
+
+    /**
+     * Logs the exception under the given tag; rethrows it wrapped only when
+     * {@link DebugConstants#DEBUG} is set.
+     */
+    public static void throwDebugVersion(Exception e, String tag) {
+        CCLogger.error(tag, "throwDebugVersion", String.valueOf(e), e);
+        if (DebugConstants.DEBUG) {
+            throw new EventCompassException(e);
+        }
+    }
+}

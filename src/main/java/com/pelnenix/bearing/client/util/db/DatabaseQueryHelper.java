@@ -1,0 +1,162 @@
+package com.pelnenix.bearing.client.util.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
+import com.pelnenix.util.CCLogger;
+
+/**
+ * Runs statements on the app database or on the selected event's database. Every call holds the
+ * mutex of its database type. When the database is not there (no event selected, event not
+ * downloaded) or the statement fails, queries give null, insert gives -1 and update/delete give 0.
+ */
+public class DatabaseQueryHelper {
+    private static final String TAG = DatabaseQueryHelper.class.getSimpleName();
+
+    private final StorageManager storageManager;
+
+    DatabaseQueryHelper(StorageManager storageManager) {
+        this.storageManager = storageManager;
+    }
+
+    // The database of this type, or null when it is not there or cannot be opened.
+    private SQLiteDatabase database(DBContextType type) {
+        try {
+            return storageManager.getDatabase(type);
+        } catch (SQLException e) {
+            CCLogger.error(TAG, "database", "unable to open the " + type + " database", e);
+            return null;
+        }
+    }
+
+    /**
+     * The returned cursor is already filled, so it stays readable if the database is reloaded
+     * afterwards. The caller closes it.
+     */
+    public Cursor query(DBContextType type, boolean distinct, String table, String[] columns, String selection,
+                        String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+        synchronized (StorageManager.getMutexObject(type)) {
+            SQLiteDatabase db = database(type);
+            if (db == null) {
+                return null;
+            }
+            try {
+                Cursor cursor = db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+                cursor.getCount();
+                return cursor;
+            } catch (SQLException e) {
+                CCLogger.error(TAG, "query", "query on " + table + " failed", e);
+                return null;
+            }
+        }
+    }
+
+    public Cursor rawQuery(DBContextType type, String sql, String[] selectionArgs) {
+        synchronized (StorageManager.getMutexObject(type)) {
+            SQLiteDatabase db = database(type);
+            if (db == null) {
+                return null;
+            }
+            try {
+                Cursor cursor = db.rawQuery(sql, selectionArgs);
+                cursor.getCount();
+                return cursor;
+            } catch (SQLException e) {
+                CCLogger.error(TAG, "rawQuery", "query failed: " + sql, e);
+                return null;
+            }
+        }
+    }
+
+    /**
+     * @return the row id of the new row, or -1
+     */
+    public long insert(DBContextType type, String table, String nullColumnHack, ContentValues values) {
+        synchronized (StorageManager.getMutexObject(type)) {
+            SQLiteDatabase db = database(type);
+            if (db == null) {
+                return -1;
+            }
+            try {
+                return db.insertOrThrow(table, nullColumnHack, values);
+            } catch (SQLException e) {
+                CCLogger.error(TAG, "insert", "insert into " + table + " failed", e);
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * @return the number of rows changed
+     */
+    public int update(DBContextType type, String table, ContentValues values, String whereClause, String[] whereArgs) {
+        synchronized (StorageManager.getMutexObject(type)) {
+            SQLiteDatabase db = database(type);
+            if (db == null) {
+                return 0;
+            }
+            try {
+                return db.update(table, values, whereClause, whereArgs);
+            } catch (SQLException e) {
+                CCLogger.error(TAG, "update", "update of " + table + " failed", e);
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * @return the number of rows deleted
+     */
+    public int delete(DBContextType type, String table, String whereClause, String[] whereArgs) {
+        synchronized (StorageManager.getMutexObject(type)) {
+            SQLiteDatabase db = database(type);
+            if (db == null) {
+                return 0;
+            }
+            try {
+                return db.delete(table, whereClause, whereArgs);
+            } catch (SQLException e) {
+                CCLogger.error(TAG, "delete", "delete from " + table + " failed", e);
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * @return the number of rows deleted
+     */
+    public int deleteAll(DBContextType type, String table) {
+        // "1" makes SQLite report the number of deleted rows.
+        return delete(type, table, "1", null);
+    }
+
+    /**
+     * Copies the current row into values, keeping the column types (integers as Long, reals as
+     * Double, text as String, blobs as byte[], NULL as null).
+     */
+    public static void cursorRowToContentValues(Cursor cursor, ContentValues values) {
+        String[] columns = cursor.getColumnNames();
+        for (int i = 0; i < columns.length; i++) {
+            switch (cursor.getType(i)) {
+                case Cursor.FIELD_TYPE_NULL:
+                    values.putNull(columns[i]);
+                    break;
+                case Cursor.FIELD_TYPE_INTEGER:
+                    values.put(columns[i], cursor.getLong(i));
+                    break;
+                case Cursor.FIELD_TYPE_FLOAT:
+                    values.put(columns[i], cursor.getDouble(i));
+                    break;
+                case Cursor.FIELD_TYPE_BLOB:
+                    values.put(columns[i], cursor.getBlob(i));
+                    break;
+                default:
+                    values.put(columns[i], cursor.getString(i));
+                    break;
+            }
+        }
+    }
+}

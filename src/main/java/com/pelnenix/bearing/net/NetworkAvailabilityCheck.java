@@ -1,0 +1,32 @@
+package com.pelnenix.bearing.net;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+
+/**
+ * Asks the system whether a network connection is up.
+ */
+public class NetworkAvailabilityCheck {
+    private static final String TAG = NetworkAvailabilityCheck.class.getSimpleName();
+
+    /**
+     * @return true when the active network is connected (or connecting); false without an
+     * application context or connectivity service.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean isNetworkAvailable() {
+        Context context = ApplicationDelegate.getContext();
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnectedOrConnecting();
+    }
+}

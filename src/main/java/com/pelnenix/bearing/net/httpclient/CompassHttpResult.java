@@ -1,0 +1,116 @@
+package com.pelnenix.bearing.net.httpclient;
+
+import com.pelnenix.util.CCLogger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The status code, body and headers of one answer from the server, and the blocking request that
+ * gets it.
+ */
+public class CompassHttpResult {
+    private static final String TAG = CompassHttpResult.class.getSimpleName();
+
+    private static final int TIMEOUT_MS = 15000;
+
+    private final int statusCode;
+    private final String body;
+    private final HttpHeaders headers;
+
+    public CompassHttpResult(int statusCode, String body) {
+        this(statusCode, body, new HttpHeaders(null));
+    }
+
+    public CompassHttpResult(int statusCode, String body, HttpHeaders headers) {
+        this.statusCode = statusCode;
+        this.body = body;
+        this.headers = headers;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getResponseBody() {
+        return body;
+    }
+
+    public HttpHeaders getHeaders() {
+        return headers;
+    }
+
+    /**
+     * Sends one request through HttpURLConnection and waits for the answer. Do not call it on the
+     * main thread.
+     *
+     * @param method   "GET", "POST", "DELETE" ...
+     * @param jsonBody sent as application/json when not null
+     * @return the answer, whatever its status (the body of an error status is read too); null when
+     * the connection fails
+     */
+    public static CompassHttpResult execute(String method, String url, String jsonBody) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("Accept", "application/json");
+            if (jsonBody != null) {
+                byte[] bytes = jsonBody.getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setFixedLengthStreamingMode(bytes.length);
+                OutputStream out = connection.getOutputStream();
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
+            }
+
+            int status = connection.getResponseCode();
+            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            String responseBody = in == null ? null : readFully(in);
+
+            Map<String, String> headerMap = new HashMap<String, String>();
+            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                if (entry.getKey() != null && entry.getValue() != null && !entry.getValue().isEmpty()) {
+                    headerMap.put(entry.getKey(), entry.getValue().get(0));
+                }
+            }
+            return new CompassHttpResult(status, responseBody, new HttpHeaders(headerMap));
+        } catch (IOException e) {
+            CCLogger.warn(TAG, "execute", method, url, "failed:", String.valueOf(e));
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static String readFully(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelnenix.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * The app's Button; styled through the theme and the layout attributes.
+ */
+public class StyledMaterialButton extends Button {
+
+    public StyledMaterialButton(Context context) {
+        super(context);
+    }
+
+    public StyledMaterialButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
