@@ -543,7 +543,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
                 Uri openUri = Uri.parse(data.toString());
                 String eventOidToOpen = openUri.getQueryParameter("event_oid");
                 if (!TextUtils.isEmpty(eventOidToOpen)) {
-                    CustomAsyncTask getEventFromOidTask = new CustomAsyncTask<String, Void, Event>(this) {
+                    CustomAsyncTask<String, Void, Event> getEventFromOidTask = new CustomAsyncTask<String, Void, Event>(this) {
                         @Override
                         protected Event doInBackground(final String... eventOid) {
                             // eventOid[0] is the single oid passed to execute below.

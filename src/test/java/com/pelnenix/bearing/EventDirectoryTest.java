@@ -1,0 +1,73 @@
+package com.pelnenix.bearing;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.ListFragment;
+import android.widget.ListAdapter;
+
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.global.controller.SplashController;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.startup.StartupService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EventDirectoryTest extends AppTestBase {
+
+    private EventDirectoryController launch(Intent intent) throws Exception {
+        EventDirectoryController activity = Robolectric.buildActivity(EventDirectoryController.class, intent).setup().get();
+        waitFor(() -> adapter(activity) != null && adapter(activity).getCount() == 3);
+        return activity;
+    }
+
+    static ListAdapter adapter(EventDirectoryController activity) {
+        ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        return list == null || list.getView() == null ? null : list.getListAdapter();
+    }
+
+    @Test
+    public void firstLaunchListsTheServersEventsAndALaterOneNeedsNoStartup() throws Exception {
+        EventDirectoryController activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressDialogTag"));
+        assertEquals("Harbour Tech Summit 2026", ((Event) adapter(activity).getItem(0)).getName());
+
+        EventDirectoryController again = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        waitFor(() -> adapter(again) != null && adapter(again).getCount() == 3);
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            assertNotEquals(StartupService.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void deepLinkOpensTheEventThroughTheSplash() throws Exception {
+        EventDirectoryController activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nx://eventDirectory?event_oid=evt2")));
+        waitFor(activity::isFinishing);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashController.class.getName(), started.getComponent().getClassName());
+        assertEquals("evt2", ((Event) started.getParcelableExtra("com.pelnenix.activeEvent")).getOid());
+    }
+
+    @Test
+    public void dissociatedPreviewEventsGoForUsersAndStayForAdmins() throws Exception {
+        signIn("usr2", "token-admin");
+        launch(new Intent(Intent.ACTION_MAIN));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(SyncObject.findFirstByOid(Event.class, "evt3"));
+
+        signIn("usr1", "token-user");
+        launch(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> SyncObject.findFirstByOid(Event.class, "evt3") == null);
+        assertTrue(SyncObject.findFirstByOid(Event.class, "evt1") != null);
+    }
+}
