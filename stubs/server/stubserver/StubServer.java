@@ -109,6 +109,11 @@ public final class StubServer {
         }
     }
 
+    /** From now on the event's database zip holds a file that is not a database. */
+    public void breakDatabase(String oid) {
+        store.brokenDatabases.add(oid);
+    }
+
     public int getPort() {
         return port;
     }

@@ -245,6 +245,9 @@ final class StubStore {
      * "event_&lt;oid&gt;.db".
      */
     byte[] databaseZip(String oid) throws IOException, SQLException {
+        if (brokenDatabases.contains(oid)) {
+            return zip(oid, "not a database".getBytes(StandardCharsets.UTF_8));
+        }
         Path db = Files.createTempFile("stub-" + oid + "-", ".db");
         Files.delete(db);
         try {
@@ -256,16 +259,23 @@ final class StubStore {
                 }
                 connection.commit();
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                zip.putNextEntry(new ZipEntry("event_" + oid + ".db"));
-                zip.write(Files.readAllBytes(db));
-                zip.closeEntry();
-            }
-            return out.toByteArray();
+            return zip(oid, Files.readAllBytes(db));
         } finally {
             Files.deleteIfExists(db);
         }
+    }
+
+    /** Events whose database zip holds a file that is not a database (a test's choice). */
+    final Set<String> brokenDatabases = new LinkedHashSet<>();
+
+    private static byte[] zip(String oid, byte[] content) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("event_" + oid + ".db"));
+            zip.write(content);
+            zip.closeEntry();
+        }
+        return out.toByteArray();
     }
 
     /** The statements of a seed SQL text: "--" comment lines dropped, split at ";". */

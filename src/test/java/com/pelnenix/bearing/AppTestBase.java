@@ -2,9 +2,13 @@ package com.pelnenix.bearing;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.authentication.AuthenticationPersistence;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
@@ -37,6 +41,7 @@ public abstract class AppTestBase {
 
     protected static StubServer server;
     protected Application app;
+    protected EventDownloadService downloadService;
 
     @BeforeClass
     public static void startServer() {
@@ -59,9 +64,30 @@ public abstract class AppTestBase {
         }
         Event.setSelectedEvent((JSONObject) null);
         Robolectric.setupContentProvider(GameContentProvider.class, "com.pelnenix.apptAvysb4CXb.game.provider");
-        EventDownloadService downloadService = Robolectric.buildService(EventDownloadService.class).create().get();
+        downloadService = Robolectric.buildService(EventDownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, EventDownloadService.class), downloadService.onBind(null));
+    }
+
+    /** Prepares the event as a tap in the directory does and answers the prepare broadcast's action. */
+    protected String prepareEvent(String oid) throws Exception {
+        final String[] result = new String[1];
+        IntentFilter filter = new IntentFilter("com.pelnenix.eventDownloadService.prepare.success");
+        filter.addAction("com.pelnenix.eventDownloadService.prepare.failed");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = intent.getAction();
+            }
+        }, filter);
+        downloadService.prepareEventToLaunch(oid);
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    protected void openEvent(String oid) throws Exception {
+        prepareEvent(oid);
+        Event.setSelectedEvent(oid);
     }
 
     protected void signIn(String oid, String token) {

@@ -1,14 +1,19 @@
 package com.pelnenix.bearing.client.eventdirectory.event.manager;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.pelnenix.bearing.client.eventguide.sync.SyncHandler;
 import com.pelnenix.bearing.client.global.service.AsyncDatabaseLoading;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.net.ILongRunningProcessDelegate;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 import org.json.JSONObject;
+
+import java.io.File;
 
 import java.util.List;
 
@@ -65,6 +70,8 @@ public class EventModuleManager {
             @Override
             public void onSyncFailure() {
                 CCLogger.warn(TAG, "onSyncFailure", "event database download failed: " + oid);
+                // a file that failed to migrate is no usable event database
+                SQLiteDatabase.deleteDatabase(new File(DatabaseHelper.getEventDBFullPathForOid(oid)));
                 reportError(oid);
             }
         });
