@@ -146,8 +146,8 @@ public class CommentListActivity extends BaseToolbarActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // clear text when the action is redirected
-                    if (getActivity().actionRedirected(SyncableAction.ACTIVITY_FEED)) {
+                    // clear text when the action is redirected (the cleared text comes back here)
+                    if (s.length() > 0 && getActivity().actionRedirected(SyncableAction.ACTIVITY_FEED)) {
                         commentText.setText("");
                         commentText.clearFocus();
                     }
