@@ -48,13 +48,11 @@ public final class StubServer {
     private static volatile boolean verbose;
 
     private final HttpServer server;
-    private final int port;
     private final String baseUrl;
     private final Path dataDir;
     private StubStore store;
 
     private StubServer(int port, Path dataDir) throws IOException {
-        this.port = port;
         this.baseUrl = "http://localhost:" + port + "/";
         this.dataDir = dataDir;
         this.store = new StubStore(dataDir, baseUrl);
@@ -112,10 +110,6 @@ public final class StubServer {
     /** From now on the event's database zip holds a file that is not a database. */
     public void breakDatabase(String oid) {
         store.brokenDatabases.add(oid);
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /** "http://localhost:&lt;port&gt;/" */

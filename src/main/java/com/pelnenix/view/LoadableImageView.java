@@ -38,10 +38,6 @@ public class LoadableImageView extends ImageView {
         }
     }
 
-    public ILoadable getLoadable() {
-        return loadable;
-    }
-
     /**
      * Shows the loadable through the handler. Without a handler only drawables (or a sized
      * loadable's drawable placeholder) are shown. Null clears the image.

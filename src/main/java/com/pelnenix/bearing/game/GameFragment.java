@@ -28,8 +28,6 @@ import java.util.Map;
  * while signed out.
  */
 public class GameFragment extends Fragment {
-    private static final String TAG = GameFragment.class.getSimpleName();
-
     private TextView scoreView;
     private View signInButton;
     private View emptyView;

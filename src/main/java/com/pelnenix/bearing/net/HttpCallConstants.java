@@ -4,8 +4,6 @@ package com.pelnenix.bearing.net;
  * Names of request parameters sent to the server.
  */
 public class HttpCallConstants {
-    private static final String TAG = HttpCallConstants.class.getSimpleName();
-
     /** The text of a new comment. */
     public static final String PARAM_TEXT = "text";
 }

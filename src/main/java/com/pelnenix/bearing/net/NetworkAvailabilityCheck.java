@@ -10,8 +10,6 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
  * Asks the system whether a network connection is up.
  */
 public class NetworkAvailabilityCheck {
-    private static final String TAG = NetworkAvailabilityCheck.class.getSimpleName();
-
     /**
      * @return true when the active network is connected (or connecting); false without an
      * application context or connectivity service.

@@ -17,9 +17,6 @@ import com.pelnenix.bearing.client.annotation.DBContext;
  * may hold a DrawerLayout with the id drawer_layout; without one the drawer calls do nothing.
  */
 public abstract class BaseDrawerActivity extends FragmentActivity {
-
-    private static final String TAG = BaseDrawerActivity.class.getSimpleName();
-
     private DrawerLayout drawerLayout;
 
     /**

@@ -9,9 +9,6 @@ import android.view.MenuItem;
  * Base of the screens with a plain action bar and an up button.
  */
 public abstract class BaseToolbarActivity extends FragmentActivity {
-
-    private static final String TAG = BaseToolbarActivity.class.getSimpleName();
-
     /**
      * The layout set as the content view in onCreate.
      */

@@ -4,5 +4,4 @@ import java.util.HashMap;
 
 /** Parameters of one tracked action, keyed by {@link TrackedParameterType} names. */
 public class TrackedParameterMap extends HashMap<String, String> {
-    private static final long serialVersionUID = 1L;
 }

@@ -8,9 +8,6 @@ import android.content.SharedPreferences;
  * SharedPreferences.
  */
 public class AuthenticationPersistence {
-
-    private static final String TAG = AuthenticationPersistence.class.getSimpleName();
-
     private static final String PREFERENCES_NAME = "authentication";
     private static final String KEY_OID = "oid";
     private static final String KEY_ACCESS_TOKEN = "access_token";

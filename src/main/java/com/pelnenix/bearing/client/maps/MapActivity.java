@@ -20,7 +20,6 @@ import com.pelnenix.bearing.client.model.Map;
  * for it and shows one row (the location's name, tagged with its oid) per marker it is given.
  */
 public class MapActivity extends FragmentActivity implements MapMarkerManager.MapMarkerManagerDelegate {
-    private static final String TAG = MapActivity.class.getSimpleName();
     private static final String STATE_MARKER_MANAGER = "map_marker_manager";
 
     private MapMarkerManager markerManager;

@@ -6,8 +6,6 @@ import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
  * A named app-wide setting (table app_settings of the app database); the name is also the oid.
  */
 public class AppSetting extends SyncObject {
-    private static final String TAG = AppSetting.class.getSimpleName();
-
     private static final String TABLE_NAME = "app_settings";
 
     public AppSetting() {

@@ -5,22 +5,12 @@ package com.pelnenix.bearing.client.model;
  * and where it comes from.
  */
 public class Asset {
-    private static final String TAG = Asset.class.getSimpleName();
-
     private String assetType;
     private String assetPath;
     private String assetUrl;
 
-    public String getAssetType() {
-        return assetType;
-    }
-
     public void setAssetType(String assetType) {
         this.assetType = assetType;
-    }
-
-    public String getAssetPath() {
-        return assetPath;
     }
 
     public void setAssetPath(String assetPath) {

@@ -9,8 +9,6 @@ import com.pelnenix.util.StringUtility;
  * A person on the event's attendee list (table attendees of the event database).
  */
 public class Attendee extends SyncObject {
-    private static final String TAG = Attendee.class.getSimpleName();
-
     private static final String TABLE_NAME = "attendees";
 
     public Attendee() {
@@ -29,10 +27,6 @@ public class Attendee extends SyncObject {
 
     public String getDisplayName() {
         return getString("ordered_display_name");
-    }
-
-    public String getIdent() {
-        return getString("ident");
     }
 
     /**

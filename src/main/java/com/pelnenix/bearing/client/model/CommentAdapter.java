@@ -18,8 +18,6 @@ import java.io.IOException;
  * a comment_value_element holding Comment(JSONObject) of that text, and back.
  */
 public class CommentAdapter extends TypeAdapter<comment_value_element> {
-    private static final String TAG = CommentAdapter.class.getSimpleName();
-
     @Override
     public void write(JsonWriter out, comment_value_element value) throws IOException {
         JSONObject data = value == null || value.getComment() == null ? null : value.getComment().getData();

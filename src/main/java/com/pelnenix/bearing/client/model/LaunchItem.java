@@ -9,8 +9,6 @@ import java.util.List;
  * opens. Locked items need a signed-in attendee.
  */
 public class LaunchItem extends SyncObject {
-    private static final String TAG = LaunchItem.class.getSimpleName();
-
     private static final String TABLE_NAME = "launch_items";
 
     public LaunchItem() {

@@ -10,8 +10,6 @@ import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
  * A map of the event venue (table maps of the event database): a name and the url of its image.
  */
 public class Map extends SyncObject implements Parcelable {
-    private static final String TAG = Map.class.getSimpleName();
-
     private static final String TABLE_NAME = "maps";
 
     public static final Parcelable.Creator<Map> CREATOR = new Parcelable.Creator<Map>() {

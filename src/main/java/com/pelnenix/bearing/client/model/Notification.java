@@ -11,8 +11,6 @@ import java.util.Date;
  * message).
  */
 public class Notification {
-    private static final String TAG = Notification.class.getSimpleName();
-
     private String eventOid;
     private String nxUrl;
     private Date publishedAt;
@@ -46,10 +44,6 @@ public class Notification {
      */
     public Date getPublishedAt() {
         return publishedAt;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     @Override

@@ -14,8 +14,6 @@ import java.util.Date;
  * The event the user opened last, kept as the single row of the app table opened_event.
  */
 public class OpenedEvent {
-    private static final String TAG = OpenedEvent.class.getSimpleName();
-
     private static final String TABLE_NAME = "opened_event";
 
     private String oid;

@@ -67,11 +67,6 @@ public class User {
         return new ListLoadable(this, iconUrl, DBContextType.APP, false);
     }
 
-    public synchronized void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-        save();
-    }
-
     public synchronized boolean isAdminAtAppLevel() {
         return admin;
     }

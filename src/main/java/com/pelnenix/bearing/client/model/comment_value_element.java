@@ -4,8 +4,6 @@ package com.pelnenix.bearing.client.model;
  * What Gson's {@link CommentAdapter} reads from a created-comment answer: the comment.
  */
 public class comment_value_element {
-    private static final String TAG = comment_value_element.class.getSimpleName();
-
     private final Comment comment;
 
     public comment_value_element(Comment comment) {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
-import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
 
@@ -22,7 +21,6 @@ public class DrawerNavigationHelper {
      * Implemented by the activity that hosts the drawer.
      */
     public interface NavigationDrawerCallbacks {
-        void navigateToLaunchItem(String url, LaunchItem item);
     }
 
     /**

@@ -13,9 +13,6 @@ import com.pelnenix.bearing.client.model.SyncObject;
  * Answers whether the signed-in user may see content of the selected event.
  */
 public class NavigationAccessController {
-
-    private static final String TAG = NavigationAccessController.class.getSimpleName();
-
     public enum AuthenticationAction {
         PROCEED_TO_CONTENT,
         REDIRECT_TO_LOGIN

@@ -8,8 +8,6 @@ import com.pelnenix.bearing.client.model.AppSetting;
  * Social sharing switches and nx:// links to shared content.
  */
 public class SocialSharingHandler {
-    private static final String TAG = SocialSharingHandler.class.getSimpleName();
-
     /**
      * Sharing is off when the app setting "social_sharing_disabled" is "true".
      */

@@ -7,8 +7,6 @@ import com.pelnenix.util.DebugConstants;
  * Unexpected failure that is logged in release builds and thrown in debug builds.
  */
 public class EventCompassException extends RuntimeException {
-    private static final long serialVersionUID = 1L;
-
     public EventCompassException(Throwable cause) {
         super(cause);
     }

@@ -14,9 +14,6 @@ import java.util.Locale;
  * number, each item on its own line, nested lists indented.
  */
 public class ListTagHandler implements Html.TagHandler {
-
-    private static final String TAG = ListTagHandler.class.getSimpleName();
-
     private static final String BULLET = "\u2022 ";
     private static final String INDENT = "    ";
 

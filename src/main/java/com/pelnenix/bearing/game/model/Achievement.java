@@ -12,10 +12,9 @@ import java.util.List;
  * An achievement of an event's game, as stored from the game settings.
  */
 public class Achievement {
-    private static final String[] COLUMNS = {"uid", "category_uid", "name", "description", "points", "total"};
+    private static final String[] COLUMNS = {"uid", "name", "description", "points", "total"};
 
     private final String uid;
-    private final String categoryUid;
     private final String name;
     private final String description;
     private final int points;
@@ -23,11 +22,10 @@ public class Achievement {
 
     private Achievement(Cursor cursor) {
         uid = cursor.getString(0);
-        categoryUid = cursor.getString(1);
-        name = cursor.getString(2);
-        description = cursor.getString(3);
-        points = cursor.getInt(4);
-        total = cursor.getInt(5);
+        name = cursor.getString(1);
+        description = cursor.getString(2);
+        points = cursor.getInt(3);
+        total = cursor.getInt(4);
     }
 
     /**
@@ -70,10 +68,6 @@ public class Achievement {
 
     public String getUid() {
         return uid;
-    }
-
-    public String getCategoryUid() {
-        return categoryUid;
     }
 
     public String getName() {

@@ -80,10 +80,6 @@ public class Player {
         return id;
     }
 
-    public String getEventOid() {
-        return eventOid;
-    }
-
     public int getScore() {
         return score;
     }

@@ -28,10 +28,7 @@ public class PlayerAction {
      * The names are the trigger strings of the game settings' rule_actions.
      */
     public enum TriggerName {
-        OPEN_EVENT,
-        VIEW_LAUNCH_ITEM,
-        LIKE_POST,
-        COMMENT_POST
+        OPEN_EVENT
     }
 
     private final TriggerName triggerName;
@@ -48,10 +45,6 @@ public class PlayerAction {
             return null;
         }
         return new PlayerAction(triggerName);
-    }
-
-    public TriggerName getTriggerName() {
-        return triggerName;
     }
 
     /**

@@ -6,8 +6,6 @@ import android.content.Context;
  * Request bookkeeping tied to a screen.
  */
 public class CompassHttpClient {
-    private static final String TAG = CompassHttpClient.class.getSimpleName();
-
     /**
      * Cancels the queued requests tagged with the given context (a screen that is going away).
      * Requests without that tag keep running.

@@ -9,12 +9,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
- * The status code, body and headers of one answer from the server, and the blocking request that
+ * The status code and body of one answer from the server, and the blocking request that
  * gets it.
  */
 public class CompassHttpResult {
@@ -24,16 +21,10 @@ public class CompassHttpResult {
 
     private final int statusCode;
     private final String body;
-    private final HttpHeaders headers;
 
     public CompassHttpResult(int statusCode, String body) {
-        this(statusCode, body, new HttpHeaders(null));
-    }
-
-    public CompassHttpResult(int statusCode, String body, HttpHeaders headers) {
         this.statusCode = statusCode;
         this.body = body;
-        this.headers = headers;
     }
 
     public int getStatusCode() {
@@ -42,10 +33,6 @@ public class CompassHttpResult {
 
     public String getResponseBody() {
         return body;
-    }
-
-    public HttpHeaders getHeaders() {
-        return headers;
     }
 
     /**
@@ -81,15 +68,7 @@ public class CompassHttpResult {
 
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String responseBody = in == null ? null : readFully(in);
-
-            Map<String, String> headerMap = new HashMap<String, String>();
-            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
-                if (entry.getKey() != null && entry.getValue() != null && !entry.getValue().isEmpty()) {
-                    headerMap.put(entry.getKey(), entry.getValue().get(0));
-                }
-            }
-            return new CompassHttpResult(status, responseBody, new HttpHeaders(headerMap));
+            return new CompassHttpResult(status, in == null ? null : readFully(in));
         } catch (IOException e) {
             CCLogger.warn(TAG, "execute", method, url, "failed:", String.valueOf(e));
             return null;

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -77,7 +78,7 @@ public class CompassHubHandler {
         int status = result.getStatusCode();
         if (status >= 200 && status < 300) {
             if (callback != null) {
-                callback.didFinishRequest(status, result.getHeaders(), result.getResponseBody());
+                callback.didFinishRequest(status, new HttpHeaders(), result.getResponseBody());
             }
         } else {
             CCLogger.warn(TAG, "deliver", method, url, "status " + status);

@@ -4,8 +4,6 @@ package com.pelnenix.bearing.net.queue;
  * A like (POST) or unlike (DELETE) of a feed item, kept so that it can be sent again.
  */
 public class QueuedShareItem {
-    private static final String TAG = QueuedShareItem.class.getSimpleName();
-
     public enum Method {
         POST,
         DELETE
@@ -34,14 +32,6 @@ public class QueuedShareItem {
 
     public String getUrl() {
         return url;
-    }
-
-    public String getItemOid() {
-        return itemOid;
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     @Override

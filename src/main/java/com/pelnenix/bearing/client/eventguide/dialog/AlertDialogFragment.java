@@ -11,9 +11,6 @@ import android.support.v4.app.DialogFragment;
  * listener is not kept across recreation; without one the buttons just close the dialog.
  */
 public class AlertDialogFragment extends DialogFragment {
-
-    private static final String TAG = AlertDialogFragment.class.getSimpleName();
-
     private static final String ARG_TITLE = "title";
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_POSITIVE = "positive";

@@ -15,9 +15,6 @@ import com.pelnenix.apptAvysb4CXb.R;
  * implements AppVersionCheckerClickListener.
  */
 public class AppVersionCheckerDialog extends DialogFragment {
-
-    private static final String TAG = AppVersionCheckerDialog.class.getSimpleName();
-
     private static final String ARG_TITLE = "title";
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_DOWNLOAD_URL = "download_url";

@@ -14,8 +14,6 @@ import com.pelnenix.bearing.widget.GuideActivity;
  * The guide's centre screen: the selected event's social wall (filtered feed).
  */
 public class EventCompassFragment extends Fragment {
-    private static final String TAG = EventCompassFragment.class.getSimpleName();
-
     private SocialWallModel model;
 
     @Override

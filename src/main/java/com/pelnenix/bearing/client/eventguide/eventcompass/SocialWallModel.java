@@ -46,11 +46,6 @@ public class SocialWallModel extends Model<List<FeedItem>> {
     }
 
     @Override
-    public List<FeedItem> getData() {
-        return items;
-    }
-
-    @Override
     public int size() {
         return items.size();
     }
@@ -91,7 +86,6 @@ public class SocialWallModel extends Model<List<FeedItem>> {
         return name == null ? "" : name;
     }
 
-    @Override
     public void load() {
         new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -26,10 +26,6 @@ public class PendingNotificationsCount {
         count++;
     }
 
-    public synchronized int getCount() {
-        return count;
-    }
-
     public synchronized void clear() {
         count = 0;
         NotificationManager manager = (NotificationManager) ApplicationDelegate.getContext()

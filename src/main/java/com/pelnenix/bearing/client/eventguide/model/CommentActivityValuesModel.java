@@ -13,8 +13,6 @@ import java.util.List;
  * comment_create_url), and the poster of the commented feed item, read from its stored row.
  */
 public class CommentActivityValuesModel {
-    private static final String TAG = CommentActivityValuesModel.class.getSimpleName();
-
     private final String tableName;
     private final String feedItemOid;
     private final String commentsUrl;

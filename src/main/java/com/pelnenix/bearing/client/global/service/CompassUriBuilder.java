@@ -10,8 +10,6 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
  * base url resource (R.string.server_base_url).
  */
 public class CompassUriBuilder {
-    private static final String TAG = CompassUriBuilder.class.getSimpleName();
-
     /**
      * Server urls, each a path below the base url.
      */

@@ -4,8 +4,6 @@ package com.pelnenix.bearing.client.global.service;
  * Why a request to the server failed.
  */
 public class HubError {
-    private static final String TAG = HubError.class.getSimpleName();
-
     public enum HubErrorCode {
         ITEM_NOT_FOUND,
         UNAUTHORIZED,

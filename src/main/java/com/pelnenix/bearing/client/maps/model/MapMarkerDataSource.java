@@ -139,7 +139,7 @@ public class MapMarkerDataSource implements Parcelable {
             }
         }
 
-        String sql = "SELECT oid, name, x, y FROM locations"
+        String sql = "SELECT oid, name FROM locations"
                 + (where.isEmpty() ? "" : " WHERE " + TextUtils.join(" AND ", where))
                 + " ORDER BY name";
         report(readLocations(sql, args.toArray(new String[args.size()])), searchMode);

@@ -40,15 +40,6 @@ public class AttendeeListModel extends Model<List<Object>> {
     }
 
     @Override
-    public List<Object> getData() {
-        List<Object> data = new ArrayList<Object>();
-        for (int i = 0; i < size(); i++) {
-            data.add(getItem(i));
-        }
-        return data;
-    }
-
-    @Override
     public int size() {
         return rows.size() + (message != null ? 1 : 0);
     }
@@ -100,7 +91,6 @@ public class AttendeeListModel extends Model<List<Object>> {
         return message != null ? position - 1 : position;
     }
 
-    @Override
     public void load() {
         new AsyncTask<Void, Void, List<Attendee>>() {
             @Override

@@ -16,8 +16,6 @@ import android.widget.ListAdapter;
  * row goes once nothing more is to come.
  */
 public class EndlessDataSourceAdapter extends BaseAdapter {
-    private static final String TAG = EndlessDataSourceAdapter.class.getSimpleName();
-
     /**
      * An adapter that loads its rows in steps.
      */

@@ -22,8 +22,6 @@ import org.json.JSONObject;
  * row's "icon_url".
  */
 public class JSONListAdapter extends ADataSourceAdapter {
-    private static final String TAG = JSONListAdapter.class.getSimpleName();
-
     protected LayoutInflater inflater;
 
     private final int layoutId;

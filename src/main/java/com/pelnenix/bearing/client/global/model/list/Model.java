@@ -4,10 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The data behind a list adapter. load() fetches the data (possibly off the main thread) and the
- * listener hears about every change on the main thread.
+ * The data behind a list adapter; the listener hears about every change on the main thread.
  *
- * @param <T> the type of the whole data set, as returned by getData()
+ * @param <T> the type of the whole data set
  */
 public abstract class Model<T> {
 
@@ -20,19 +19,12 @@ public abstract class Model<T> {
 
     private Listener listener;
 
-    public abstract T getData();
-
     public abstract int size();
 
     /**
      * @return the row at position, or null when position is out of range
      */
     public abstract Object getItem(int position);
-
-    /**
-     * Starts loading the data. The listener is notified when new data is in.
-     */
-    public abstract void load();
 
     public boolean isEmpty() {
         return size() == 0;

@@ -6,17 +6,14 @@ import android.database.Cursor;
  * Builds the location objects the map shows.
  */
 public class LocationWrapperFactory {
-    private static final String TAG = LocationWrapperFactory.class.getSimpleName();
 
     /**
-     * The location at the cursor's row; the cursor must have the columns oid, name, x and y.
+     * The location at the cursor's row; the cursor must have the columns oid and name.
      */
     public static BaseLocation fromCursor(Cursor cursor) {
         return new BaseLocation(
                 cursor.getString(cursor.getColumnIndexOrThrow("oid")),
-                cursor.getString(cursor.getColumnIndexOrThrow("name")),
-                cursor.getDouble(cursor.getColumnIndexOrThrow("x")),
-                cursor.getDouble(cursor.getColumnIndexOrThrow("y")));
+                cursor.getString(cursor.getColumnIndexOrThrow("name")));
     }
 
     /**
@@ -25,14 +22,10 @@ public class LocationWrapperFactory {
     public static class BaseLocation {
         private final String oid;
         private final String name;
-        private final double x;
-        private final double y;
 
-        public BaseLocation(String oid, String name, double x, double y) {
+        public BaseLocation(String oid, String name) {
             this.oid = oid;
             this.name = name;
-            this.x = x;
-            this.y = y;
         }
 
         public String getOid() {
@@ -41,14 +34,6 @@ public class LocationWrapperFactory {
 
         public String getName() {
             return name;
-        }
-
-        public double getX() {
-            return x;
-        }
-
-        public double getY() {
-            return y;
         }
 
         @Override

@@ -41,7 +41,6 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
 
     private static final int TIMEOUT_MILLIS = 15000;
 
-    private final Context context;
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final LruCache<String, Bitmap> cache;
@@ -57,7 +56,6 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
     private final Set<String> pendingKeys = new HashSet<String>();
 
     public BitmapHandler(Context context) {
-        this.context = context;
         int cacheKb = (int) Math.min(Runtime.getRuntime().maxMemory() / 1024 / 8, 16 * 1024);
         cache = new LruCache<String, Bitmap>(cacheKb) {
             @Override

@@ -6,9 +6,6 @@ import android.content.Context;
  * Hands out one BitmapHandler per factory.
  */
 public class BitmapHandlerFactory {
-
-    private static final String TAG = BitmapHandlerFactory.class.getSimpleName();
-
     private final Context context;
     private BitmapHandler bitmapHandler;
 

@@ -7,25 +7,15 @@ import com.pelnenix.bearing.client.annotation.DBContext;
  */
 public class ListLoadable implements ILoadable {
 
-    private final Object owner;
     private final String url;
-    private final DBContext.DBContextType dbContextType;
-    private final boolean assetCache;
     private boolean icon = true;
 
     public ListLoadable(Object owner, String url, DBContext.DBContextType dbContextType, boolean assetCache) {
-        this.owner = owner;
         this.url = url;
-        this.dbContextType = dbContextType;
-        this.assetCache = assetCache;
     }
 
     public void setIcon(boolean icon) {
         this.icon = icon;
-    }
-
-    public boolean isIcon() {
-        return icon;
     }
 
     public String getUrl() {
