@@ -17,6 +17,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -67,6 +68,15 @@ public abstract class AppTestBase {
         downloadService = Robolectric.buildService(EventDownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, EventDownloadService.class), downloadService.onBind(null));
+    }
+
+    @After
+    public void dropLocalReceivers() throws Exception {
+        // LocalBroadcastManager is a singleton too: the receivers of this test's activities would
+        // otherwise hear the next test's broadcasts (a directory's user refresh raced the next test)
+        Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Prepares the event as a tap in the directory does and answers the prepare broadcast's action. */
