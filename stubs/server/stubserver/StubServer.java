@@ -61,10 +61,7 @@ public final class StubServer {
         server.start();
     }
 
-    /**
-     * Starts the server (port, thresholds and data directory from the system properties), or
-     * returns the one already running.
-     */
+    /** Starts the server from the system properties, or returns the one already running. */
     public static synchronized StubServer start() {
         if (running == null) {
             minSupportedVersion = Integer.getInteger("stub.minSupportedVersion", 1);
@@ -112,7 +109,6 @@ public final class StubServer {
         store.brokenDatabases.add(oid);
     }
 
-    /** "http://localhost:&lt;port&gt;/" */
     public String getBaseUrl() {
         return baseUrl;
     }
@@ -151,8 +147,6 @@ public final class StubServer {
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         Thread.currentThread().join();
     }
-
-    // HTTP -------------------------------------------------------------------------------------
 
     private static final class Answer {
         final int status;
@@ -443,8 +437,6 @@ public final class StubServer {
         registration.addProperty("event_oid", eventOid);
         return json(200, wrap("registration", registration));
     }
-
-    // helpers ----------------------------------------------------------------------------------
 
     /** The user of the access token in the query, else in the JSON body. */
     private StubStore.User userOf(Call c, JsonObject body) {

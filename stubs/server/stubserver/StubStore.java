@@ -162,8 +162,6 @@ final class StubStore {
         return comments.computeIfAbsent(itemId, k -> new ArrayList<>());
     }
 
-    // JSON the app reads ---------------------------------------------------------------------
-
     JsonObject eventJson(String oid) {
         JsonObject event = events.get(oid).deepCopy();
         event.addProperty("database_url", baseUrl + "v3/events/" + oid + "/database.zip");
@@ -237,8 +235,6 @@ final class StubStore {
         data.add("attributes", attributes);
         return data;
     }
-
-    // Files the app downloads -----------------------------------------------------------------
 
     /**
      * Runs the event's seed SQL into a new SQLite file and zips it as the single entry

@@ -32,10 +32,7 @@ public class LargeFileDownloader {
         this.delegate = delegate;
     }
 
-    /**
-     * @return the target path when the whole body was written, or null on any failure (a
-     * partial file is deleted)
-     */
+    /** The target path, or null on any failure (a partial file is deleted). */
     public String downloadFile() {
         if (delegate != null) {
             delegate.processDidBeginTask(this, url);

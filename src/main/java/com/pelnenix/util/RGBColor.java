@@ -5,9 +5,7 @@ public final class RGBColor {
     private RGBColor() {
     }
 
-    /**
-     * True when the perceived luminance of the (A)RGB colour is below one half.
-     */
+    /** Perceived luminance below one half. */
     public static boolean isDark(int color) {
         int red = (color >> 16) & 0xff;
         int green = (color >> 8) & 0xff;

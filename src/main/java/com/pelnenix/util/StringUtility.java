@@ -9,9 +9,7 @@ public final class StringUtility {
         return value == null || value.length() == 0;
     }
 
-    /**
-     * Joins a directory and a name with exactly one "/" between them.
-     */
+    /** Exactly one "/" between them. */
     public static String stringByAddingPathComponent(String dir, String name) {
         if (isNullOrEmpty(dir)) {
             return name;
@@ -30,9 +28,7 @@ public final class StringUtility {
         return dir + "/" + name;
     }
 
-    /**
-     * Removes trailing whitespace. Returns a subSequence, so spans of a Spanned input are kept.
-     */
+    /** Returns a subSequence, so spans of a Spanned input are kept. */
     public static CharSequence trimTrailingWhitespace(CharSequence text) {
         if (text == null) {
             return null;

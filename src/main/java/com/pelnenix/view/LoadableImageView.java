@@ -9,9 +9,6 @@ import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
 
-/**
- * An ImageView that shows an ILoadable through its handler.
- */
 public class LoadableImageView extends ImageView {
 
     private ILoadableHandler bitmapHandler;
@@ -29,9 +26,6 @@ public class LoadableImageView extends ImageView {
         this.bitmapHandler = bitmapHandler;
     }
 
-    /**
-     * Shows the loadable when it is not the one already set.
-     */
     public void setLoadable(ILoadable loadable) {
         if (loadable != this.loadable) {
             load(loadable);

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-/**
- * The app's EditText; styled through the theme and the layout attributes.
- */
+/** Styled through the theme and the layout attributes. */
 public class StyledEditText extends EditText {
 
     public StyledEditText(Context context) {

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-/**
- * The app's Button; styled through the theme and the layout attributes.
- */
+/** Styled through the theme and the layout attributes. */
 public class StyledMaterialButton extends Button {
 
     public StyledMaterialButton(Context context) {

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-/**
- * The app's TextView; styled through the theme and the layout attributes.
- */
+/** Styled through the theme and the layout attributes. */
 public class StyledTextView extends TextView {
 
     public StyledTextView(Context context) {

@@ -9,8 +9,7 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedParameterMap;
 
 /**
- * Records tracked actions. There is no analytics server: every record is written to the log.
- * The service itself is started at launch and only logs that it runs.
+ * There is no analytics server: every record is written to the log.
  */
 public class AnalyticsEngine extends Service {
     private static final String TAG = AnalyticsEngine.class.getSimpleName();
@@ -30,10 +29,7 @@ public class AnalyticsEngine extends Service {
         CCLogger.log(TAG, "logAction", actionType + " " + parameters);
     }
 
-    /**
-     * Logs a page view. A screen restored from saved state is not a new view, so nothing is
-     * logged when savedState is not null.
-     */
+    /** A screen restored from saved state is not a new view. */
     public static void pageViewed(String actionType, String viewType, String viewTitle, Bundle savedState,
                                   TrackedParameterMap parameters) {
         if (savedState != null) {

@@ -8,8 +8,7 @@ import android.os.IBinder;
 import com.pelnenix.util.CCLogger;
 
 /**
- * Monitors beacons near the device. This project has no beacon hardware, so the service logs
- * why it was started and stops.
+ * There is no beacon hardware here: the service logs why it was started and stops.
  */
 public class BeaconMonitoringService extends Service {
     private static final String TAG = BeaconMonitoringService.class.getSimpleName();

@@ -12,8 +12,7 @@ import com.pelnenix.bearing.client.notifications.push.PushNotificationSelectedRe
 import com.pelnenix.bearing.client.notifications.push.sns.SnsPushNotificationBroadcastReceiver;
 
 /**
- * The application. Holds the application context for code without one, and registers the push
- * notification receivers for the life of the process.
+ * Holds the application context for code without one and registers the push receivers.
  */
 public class ApplicationDelegate extends Application {
 
@@ -44,9 +43,6 @@ public class ApplicationDelegate extends Application {
         return context;
     }
 
-    /**
-     * True on large and extra-large screens.
-     */
     public static boolean isTablet() {
         int screenLayout = context.getResources().getConfiguration().screenLayout;
         return (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;

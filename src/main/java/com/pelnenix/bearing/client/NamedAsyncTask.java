@@ -3,8 +3,7 @@ package com.pelnenix.bearing.client;
 import android.os.AsyncTask;
 
 /**
- * AsyncTask whose worker thread carries the task's class name while it runs, so it can be told
- * apart in thread dumps and logs.
+ * Names its worker thread after the task class while it runs, for thread dumps and logs.
  */
 public abstract class NamedAsyncTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 

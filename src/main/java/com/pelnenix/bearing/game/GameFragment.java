@@ -23,9 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The game screen of the active event: the current player's score and every achievement with the
- * player's progress. The sign-in button (bound in the layout to GameActivity.logIn) shows only
- * while signed out.
+ * The active event's game: the player's score and every achievement with its progress. The sign-in
+ * button (bound in the layout to GameActivity.logIn) shows only while signed out.
  */
 public class GameFragment extends Fragment {
     private TextView scoreView;

@@ -10,9 +10,6 @@ import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 
-/**
- * Whether the game is played in the selected event.
- */
 public class GameState {
     /**
      * True when the "game" feature is on and the selected event has game settings (a game_info

@@ -14,9 +14,7 @@ import org.json.JSONObject;
 public class AuthenticationNetworkManager {
     private static final String TAG = AuthenticationNetworkManager.class.getSimpleName();
 
-    /**
-     * @param context the caller's context; the requests themselves need none
-     */
+    /** The requests need no context. */
     public AuthenticationNetworkManager(Context context) {
     }
 
@@ -24,18 +22,11 @@ public class AuthenticationNetworkManager {
         return new ActivityFeedCommentsNetworkManager();
     }
 
-    /**
-     * Comments on activity feed items.
-     */
     public class ActivityFeedCommentsNetworkManager {
 
         /**
-         * POSTs the name/value pairs as one JSON object to the url (which carries the access token).
-         *
-         * @param url the comments url of the feed item
-         * @param nameValuePairs names at even indexes, each followed by its value
-         * @return the server's answer (201 with the new comment on success), or null when the url
-         * is empty, the pairs cannot be written or the connection fails
+         * POSTs the name/value pairs (names at even indexes) as one JSON object to the url, which carries
+         * the access token; null when the url is empty or the request fails.
          */
         public CompassHttpResult createComment(String url, String[] nameValuePairs) {
             if (url == null || url.isEmpty()) {

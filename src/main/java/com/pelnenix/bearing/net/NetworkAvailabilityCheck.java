@@ -6,14 +6,8 @@ import android.net.NetworkInfo;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
-/**
- * Asks the system whether a network connection is up.
- */
 public class NetworkAvailabilityCheck {
-    /**
-     * @return true when the active network is connected (or connecting); false without an
-     * application context or connectivity service.
-     */
+    /** Connected or connecting; false without a context or connectivity service. */
     @SuppressWarnings("deprecation")
     public static boolean isNetworkAvailable() {
         Context context = ApplicationDelegate.getContext();

@@ -19,9 +19,6 @@ import com.pelnenix.bearing.client.annotation.DBContext;
 public abstract class BaseDrawerActivity extends FragmentActivity {
     private DrawerLayout drawerLayout;
 
-    /**
-     * The layout set as the content view in onCreate.
-     */
     protected abstract int specifyContentViewId();
 
     protected abstract void onDrawerOpen();
@@ -60,10 +57,7 @@ public abstract class BaseDrawerActivity extends FragmentActivity {
         }
     }
 
-    /**
-     * Replaces whatever the container holds with the fragment, under the given tag. State loss is
-     * allowed, so this also works after onSaveInstanceState.
-     */
+    /** State loss is allowed, so this also works after onSaveInstanceState. */
     protected void exchangeFragmentByTag(Fragment fragment, String tag, int containerId) {
         getSupportFragmentManager().beginTransaction()
                 .replace(containerId, fragment, tag)

@@ -9,9 +9,6 @@ import android.view.MenuItem;
  * Base of the screens with a plain action bar and an up button.
  */
 public abstract class BaseToolbarActivity extends FragmentActivity {
-    /**
-     * The layout set as the content view in onCreate.
-     */
     protected abstract int specifyContentViewId();
 
     @Override
@@ -27,9 +24,6 @@ public abstract class BaseToolbarActivity extends FragmentActivity {
         }
     }
 
-    /**
-     * The up button closes this screen.
-     */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {

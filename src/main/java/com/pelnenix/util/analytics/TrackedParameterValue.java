@@ -1,6 +1,5 @@
 package com.pelnenix.util.analytics;
 
-/** Values of tracked parameters. */
 public final class TrackedParameterValue {
     public static final String EVENT_SOCIAL_ACTION_SHARE = "share";
 

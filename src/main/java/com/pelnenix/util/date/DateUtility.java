@@ -23,11 +23,7 @@ public final class DateUtility {
     private DateUtility() {
     }
 
-    /**
-     * Parses an ISO-8601 date or date-time. Without an offset the time is taken as UTC.
-     *
-     * @return the date, or null for null, empty or unparseable input
-     */
+    /** Without an offset the time is taken as UTC; null for null, empty or unparseable input. */
     public static Date stringToDate(String iso8601) {
         if (iso8601 == null) {
             return null;

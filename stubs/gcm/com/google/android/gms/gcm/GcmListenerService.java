@@ -12,9 +12,6 @@ import android.os.IBinder;
 
 public class GcmListenerService extends Service {
 
-    /**
-     * Called with the data bundle of a downstream message. Does nothing here.
-     */
     public void onMessageReceived(String from, Bundle data) {
     }
 

@@ -11,9 +11,6 @@ import android.os.IBinder;
 
 public class InstanceIDListenerService extends Service {
 
-    /**
-     * Called when the device's push token changes. Does nothing here.
-     */
     public void onTokenRefresh() {
     }
 

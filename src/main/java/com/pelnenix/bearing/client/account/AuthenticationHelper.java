@@ -15,32 +15,20 @@ import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
 
-/**
- * Sign-in state of the app user.
- */
 public class AuthenticationHelper {
 
     private static final String TAG = AuthenticationHelper.class.getSimpleName();
 
-    /**
-     * True when a session with an access token is stored.
-     */
     public static boolean isAuthenticated() {
         return !TextUtils.isEmpty(getLocalAccessToken());
     }
 
-    /**
-     * The stored access token, or null when signed out.
-     */
     public static String getLocalAccessToken() {
         AuthenticationPersistence persistence = AuthenticationPersistence
                 .loadAuthenticationFromSharedPreferences(ApplicationDelegate.getContext());
         return persistence != null ? persistence.getAccessToken() : null;
     }
 
-    /**
-     * Opens the sign-in screen (nx://login).
-     */
     public static void redirectToLoginPage(Activity activity) {
         Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(activity, "nx://login");
         try {

@@ -5,8 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Names the database a piece of data lives in: the app-wide database or the selected event's
- * database.
+ * The app-wide database or the selected event's database.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)

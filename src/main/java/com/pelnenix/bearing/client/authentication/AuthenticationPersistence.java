@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The signed-in session: the user's oid and access token, kept in the "authentication"
- * SharedPreferences.
+ * The signed-in session: the user's oid and access token.
  */
 public class AuthenticationPersistence {
     private static final String PREFERENCES_NAME = "authentication";
@@ -20,9 +19,6 @@ public class AuthenticationPersistence {
         this.accessToken = accessToken;
     }
 
-    /**
-     * The stored session, or null when none is stored (or there is no context).
-     */
     public static AuthenticationPersistence loadAuthenticationFromSharedPreferences(Context context) {
         if (context == null) {
             return null;

@@ -8,8 +8,7 @@ import android.os.IBinder;
 import com.pelnenix.util.CCLogger;
 
 /**
- * Uploads lead scans made at an event. This project has no scans, so the service logs why it
- * was started and stops.
+ * There are no lead scans here: the service logs why it was started and stops.
  */
 public class ScansUploadingService extends Service {
     private static final String TAG = ScansUploadingService.class.getSimpleName();

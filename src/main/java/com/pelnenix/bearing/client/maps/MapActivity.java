@@ -13,11 +13,9 @@ import com.pelnenix.bearing.client.maps.model.location.LocationWrapperFactory;
 import com.pelnenix.bearing.client.model.Map;
 
 /**
- * The event map screen (nx://map): the footer's filter buttons (all locations, bookmarks,
- * reminders) driven by MapMarkerManager.
- *
- * The map renderer is not part of this project: the marker list (R.id.map_marker_list) stands in
- * for it and shows one row (the location's name, tagged with its oid) per marker it is given.
+ * The event map screen (nx://map). The map renderer is not part of this project: the marker list
+ * (R.id.map_marker_list) stands in for it, one row (the location's name, tagged with its oid) per
+ * marker.
  */
 public class MapActivity extends FragmentActivity implements MapMarkerManager.MapMarkerManagerDelegate {
     private static final String STATE_MARKER_MANAGER = "map_marker_manager";

@@ -22,24 +22,15 @@ public class AppSetting extends SyncObject {
         return DBContextType.APP;
     }
 
-    /**
-     * @return the stored setting, or null when there is none with this name
-     */
     public static AppSetting settingForName(String name) {
         return findFirstByOid(AppSetting.class, name);
     }
 
-    /**
-     * @return the stored value, or null when the setting is not stored
-     */
     public static String settingValueForName(String name) {
         AppSetting setting = settingForName(name);
         return setting == null ? null : setting.getAttributeValue();
     }
 
-    /**
-     * Stores the value under the name, creating the setting when needed.
-     */
     public static void saveSetting(String name, String value) {
         AppSetting setting = settingForName(name);
         if (setting == null) {

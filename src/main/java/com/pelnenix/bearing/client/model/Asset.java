@@ -1,8 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
 /**
- * A file of the event shown full screen: its type (for example "IMAGE_USER"), where it is cached
- * and where it comes from.
+ * A file of the event shown full screen.
  */
 public class Asset {
     private String assetType;

@@ -6,7 +6,7 @@ import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.util.StringUtility;
 
 /**
- * A person on the event's attendee list (table attendees of the event database).
+ * A person on the event's attendee list.
  */
 public class Attendee extends SyncObject {
     private static final String TABLE_NAME = "attendees";
@@ -29,9 +29,6 @@ public class Attendee extends SyncObject {
         return getString("ordered_display_name");
     }
 
-    /**
-     * @return a loadable of the attendee's icon, or null when the attendee has none
-     */
     public ILoadable getIcon() {
         String iconUrl = getString("icon_url");
         if (StringUtility.isNullOrEmpty(iconUrl)) {

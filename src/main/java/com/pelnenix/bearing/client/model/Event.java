@@ -14,10 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An event of the directory, stored in the app database (table events). The server's JSON is kept
- * in the column json as well, so toJSON() gives back fields this class does not know.
- * <p>
- * One event at a time is the selected event (held in memory); the EVENT database is the selected
+ * An event of the directory (app table events). The server's JSON is kept in the column json too,
+ * so toJSON() gives back fields this class does not know. The EVENT database is the selected
  * event's database.
  */
 public class Event extends SyncObject implements Parcelable {
@@ -67,10 +65,7 @@ public class Event extends SyncObject implements Parcelable {
     }
 
     /**
-     * Builds an event from the server's event JSON. is_downloaded is not part of it, so saving a
-     * parsed event keeps the stored downloaded flag.
-     *
-     * @return the event, or null for null
+     * is_downloaded is not part of the server's JSON, so saving a parsed event keeps the stored flag.
      */
     public static Event fromJSON(JSONObject json) {
         if (json == null) {
@@ -129,9 +124,6 @@ public class Event extends SyncObject implements Parcelable {
         return getString("short_name");
     }
 
-    /**
-     * The start date parsed from the ISO-8601 start_date, or null.
-     */
     public Date getStartDate() {
         return DateUtility.stringToDate(getString("start_date"));
     }
@@ -160,15 +152,10 @@ public class Event extends SyncObject implements Parcelable {
         return getString("game_settings_url");
     }
 
-    /**
-     * Who wrote the row last ("S" for the server).
-     */
+    /** "S" for the server. */
     public void setUpdatedBy(String updatedBy) {
         put("updated_by", updatedBy);
     }
-
-    // SELECTED EVENT
-    //
 
     /**
      * Selects the stored event with this oid; null clears the selection. An oid that is not
@@ -192,9 +179,6 @@ public class Event extends SyncObject implements Parcelable {
         selectedEvent = event;
     }
 
-    /**
-     * Selects the event of this server JSON; null clears the selection.
-     */
     public static void setSelectedEvent(JSONObject eventJSON) {
         selectedEvent = fromJSON(eventJSON);
     }
@@ -212,9 +196,6 @@ public class Event extends SyncObject implements Parcelable {
         Event event = selectedEvent;
         return event == null ? null : event.getOid();
     }
-
-    // PARCELABLE
-    //
 
     @Override
     public int describeContents() {

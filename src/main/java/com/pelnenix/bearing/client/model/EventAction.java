@@ -11,9 +11,8 @@ import com.pelnenix.util.date.DateFormatterConstants;
 import java.util.Date;
 
 /**
- * Records what the user did in an event (opened it, opened a launch item) as rows of the event
- * database table event_actions. The ContentResolver parameters are unused: the rows go straight
- * to the event database.
+ * Rows of the event database table event_actions. The ContentResolver parameters are unused: the
+ * rows go straight to the event database.
  */
 public class EventAction {
     private static final String TAG = EventAction.class.getSimpleName();
@@ -23,9 +22,6 @@ public class EventAction {
     private static final String ACTION_ACCESS = "access";
     private static final String ACTION_LAUNCH_ITEM = "launch_item";
 
-    /**
-     * Records that the selected event was opened. Does nothing without a selected event.
-     */
     public static void saveEventAccess(ContentResolver contentResolver) {
         String eventOid = Event.getSelectedEventOid();
         if (eventOid == null) {

@@ -5,8 +5,7 @@ import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import java.util.List;
 
 /**
- * An entry of the event's menu (table launch_items of the event database): a name and the url it
- * opens. Locked items need a signed-in attendee.
+ * An entry of the event's menu: a name and the url it opens. Locked items need a signed-in attendee.
  */
 public class LaunchItem extends SyncObject {
     private static final String TABLE_NAME = "launch_items";
@@ -37,9 +36,6 @@ public class LaunchItem extends SyncObject {
         return getBoolean("is_locked");
     }
 
-    /**
-     * The selected event's launch items in menu order.
-     */
     public static List<LaunchItem> findAllOrdered() {
         return findAll(LaunchItem.class, null, null, "position ASC");
     }

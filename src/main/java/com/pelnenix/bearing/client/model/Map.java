@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 
 /**
- * A map of the event venue (table maps of the event database): a name and the url of its image.
+ * A map of the event venue: a name and the url of its image.
  */
 public class Map extends SyncObject implements Parcelable {
     private static final String TABLE_NAME = "maps";
@@ -54,9 +54,6 @@ public class Map extends SyncObject implements Parcelable {
         return getString("image_url");
     }
 
-    /**
-     * The selected event's first map, or null.
-     */
     public static Map findFirstMap() {
         return findFirst(Map.class, null, null, null);
     }

@@ -16,9 +16,6 @@ public class Notification {
     private Date publishedAt;
     private String message;
 
-    /**
-     * @throws IllegalArgumentException for a null bundle
-     */
     public static Notification fromBundle(Bundle bundle) {
         if (bundle == null) {
             throw new IllegalArgumentException("no push data");
@@ -39,9 +36,6 @@ public class Notification {
         return nxUrl;
     }
 
-    /**
-     * @return when the message was published, or null when the bundle had no valid date
-     */
     public Date getPublishedAt() {
         return publishedAt;
     }

@@ -18,9 +18,7 @@ public class OpenedEvent {
 
     private String oid;
 
-    /**
-     * Reads the stored opened event; getOid() is null when none was stored.
-     */
+    /** Reads the stored opened event; getOid() is null when none was stored. */
     public OpenedEvent() {
         Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().query(DBContextType.APP, false,
                 TABLE_NAME, new String[]{"oid"}, null, null, null, null, null, "1");
@@ -39,9 +37,6 @@ public class OpenedEvent {
         oid = event == null ? null : event.getOid();
     }
 
-    /**
-     * Stores this event as the opened event, replacing the one stored before.
-     */
     public void save() {
         DatabaseQueryHelper helper = StorageManager.getInstance().getDatabaseQueryHelper();
         synchronized (StorageManager.getMutexObject(DBContextType.APP)) {

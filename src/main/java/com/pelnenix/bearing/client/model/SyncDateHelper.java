@@ -16,9 +16,6 @@ public class SyncDateHelper {
 
     private static final String DB_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    /**
-     * @return the parsed date, or null for null or text that is not a stored date
-     */
     public static Date getDate(String value, TimeZone timeZone) {
         if (value == null || value.isEmpty()) {
             return null;
@@ -31,9 +28,6 @@ public class SyncDateHelper {
         }
     }
 
-    /**
-     * @return the date as stored text, or null for null
-     */
     public static String formatForDB(Date date, TimeZone timeZone) {
         if (date == null) {
             return null;

@@ -41,9 +41,7 @@ public abstract class SyncObject {
         values.put(key, value);
     }
 
-    /**
-     * False when the column is missing or null; 0/1 and "true"/"false" are understood.
-     */
+    /** False when missing or null; 0/1 and "true"/"false" are understood. */
     protected boolean getBoolean(String key) {
         Boolean value = values.getAsBoolean(key);
         return value != null && value;
@@ -53,11 +51,7 @@ public abstract class SyncObject {
         values.put(key, value ? 1 : 0);
     }
 
-    /**
-     * Updates the row with this oid, or inserts a new row when there is none (or no oid).
-     *
-     * @return true when a row was written
-     */
+    /** Updates the row with this oid, or inserts one when there is none (or no oid). */
     public boolean save() {
         DBContextType type = getDBContextType();
         DatabaseQueryHelper helper = StorageManager.getInstance().getDatabaseQueryHelper();
@@ -81,18 +75,11 @@ public abstract class SyncObject {
         return findFirst(cls, field + " = ?", new String[]{value}, null);
     }
 
-    /**
-     * The first row matching the selection (all rows when null), or null.
-     */
     protected static <T extends SyncObject> T findFirst(Class<T> cls, String selection, String[] args, String orderBy) {
         List<T> found = find(cls, selection, args, orderBy, "1");
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /**
-     * All rows matching the selection (all rows when null); empty when there are none or the
-     * database is not there.
-     */
     public static <T extends SyncObject> List<T> findAll(Class<T> cls, String selection, String[] args, String orderBy) {
         return find(cls, selection, args, orderBy, null);
     }

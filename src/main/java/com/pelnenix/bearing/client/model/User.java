@@ -57,9 +57,6 @@ public class User {
         return displayName;
     }
 
-    /**
-     * @return a loadable of the user's icon, or null when the user has none
-     */
     public synchronized ILoadable getUserIcon() {
         if (StringUtility.isNullOrEmpty(iconUrl)) {
             return null;
@@ -71,10 +68,7 @@ public class User {
         return admin;
     }
 
-    /**
-     * Fetches the signed-in user from the server (blocking) and stores it. Does nothing when no
-     * user is signed in; a failed request keeps the stored user.
-     */
+    /** Blocking; a failed request keeps the stored user. */
     public void updateSynchronously() {
         if (!AuthenticationHelper.isAuthenticated()) {
             return;
@@ -137,9 +131,6 @@ public class User {
         }
     }
 
-    /**
-     * Forgets the user, in memory and in the app database (on sign-out).
-     */
     public synchronized void clear() {
         oid = null;
         displayName = null;

@@ -10,9 +10,6 @@ import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
 
-/**
- * Opens the url of a drawer entry.
- */
 public class DrawerNavigationHelper {
 
     private static final String TAG = DrawerNavigationHelper.class.getSimpleName();

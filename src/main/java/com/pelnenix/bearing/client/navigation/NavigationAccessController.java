@@ -9,19 +9,13 @@ import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 
-/**
- * Answers whether the signed-in user may see content of the selected event.
- */
 public class NavigationAccessController {
     public enum AuthenticationAction {
         PROCEED_TO_CONTENT,
         REDIRECT_TO_LOGIN
     }
 
-    /**
-     * True when a user is signed in and the selected event's attendee list holds that user's oid.
-     * Reads the event database.
-     */
+    /** Reads the event database. */
     public static boolean isUserOnAttendeeList() {
         if (!AuthenticationHelper.isAuthenticated()) {
             return false;

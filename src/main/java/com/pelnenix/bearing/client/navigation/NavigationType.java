@@ -2,9 +2,6 @@ package com.pelnenix.bearing.client.navigation;
 
 import java.util.Locale;
 
-/**
- * The kind of destination a url points to: an in-app nx:// screen, a web page or an email.
- */
 public enum NavigationType {
     NX,
     WEB,

@@ -35,10 +35,6 @@ public class NotificationSyncHelper {
         context.sendBroadcast(intent);
     }
 
-    /**
-     * Registers this device's push token for the event's messages (POST v3/push/events), on a
-     * background thread.
-     */
     public static void registerForEventNotifications(final String eventOid) {
         new Thread(new Runnable() {
             @Override

@@ -41,14 +41,9 @@ public class StartupService extends Service {
     private static final String ACTION_PROGRESS = "com.pelnenix.SPLASH_TASK_PROGRESS";
     private static final String ACTION_FINISHED = "com.pelnenix.SPLASH_TASK_FINISHED";
 
-    /**
-     * Process-wide, so a second start while the task runs does not start it twice.
-     */
+    /** Process-wide, so a second start while the task runs does not start it twice. */
     private static final AtomicBoolean running = new AtomicBoolean(false);
 
-    /**
-     * True until the first-run work has completed once.
-     */
     public static boolean startupTaskNeeded() {
         return !getPreferences().getBoolean(KEY_STARTUP_TASK_DONE, false);
     }
@@ -156,9 +151,6 @@ public class StartupService extends Service {
         return true;
     }
 
-    /**
-     * Blocking GET of base url + path; the parsed body, or null on any failure.
-     */
     private JSONObject get(String path) {
         String url = CompassUriBuilder.getBaseUrl() + path;
         CompassHttpResult result = CompassHttpResult.execute("GET", url, null);

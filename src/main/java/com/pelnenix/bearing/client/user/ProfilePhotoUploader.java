@@ -30,10 +30,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Lets the user pick a new profile photo and uploads it. While the upload runs a progress dialog
- * is shown; afterwards the user is reloaded from the server and "com.pelnenix.userUpdated" is
- * broadcast. The host activity registers in onStart and unregisters in onStop, so the dialog is
- * only dismissed while it is visible (or as soon as it is again).
+ * Uploads a new profile photo, then reloads the user and broadcasts "com.pelnenix.userUpdated". The
+ * host registers in onStart and unregisters in onStop, so the progress dialog is only dismissed
+ * while it is visible (or as soon as it is again).
  */
 public class ProfilePhotoUploader {
 
@@ -60,19 +59,13 @@ public class ProfilePhotoUploader {
         }
     }
 
-    /**
-     * An intent that lets the user pick an image.
-     */
     public Intent promptEditProfilePhoto(Activity activity, boolean includeGallery, boolean includeCamera) {
         return new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*")
                 .addCategory(Intent.CATEGORY_OPENABLE);
     }
 
-    /**
-     * Starts uploading the picked image (data.getData()) and returns the progress dialog for the
-     * caller to show.
-     */
+    /** Returns the progress dialog for the caller to show. */
     public DialogFragment uploadPhotoForResult(Intent data, FragmentActivity activity) {
         progressDialog = new UploadProgressDialogFragment();
         dismissPending = false;
@@ -135,9 +128,7 @@ public class ProfilePhotoUploader {
         dismissPending = false;
     }
 
-    /**
-     * Posts the image bytes to the server; runs off the main thread.
-     */
+    /** Runs off the main thread. */
     static boolean upload(Context context, Uri imageUri) {
         String token = AuthenticationHelper.getLocalAccessToken();
         if (imageUri == null || TextUtils.isEmpty(token)) {
@@ -196,9 +187,6 @@ public class ProfilePhotoUploader {
         }
     }
 
-    /**
-     * The spinner shown during the upload.
-     */
     public static class UploadProgressDialogFragment extends DialogFragment {
 
         @Override

@@ -11,10 +11,6 @@ public class EventCompassException extends RuntimeException {
         super(cause);
     }
 
-    /**
-     * Logs the exception under the given tag; rethrows it wrapped only when
-     * {@link DebugConstants#DEBUG} is set.
-     */
     public static void throwDebugVersion(Exception e, String tag) {
         CCLogger.error(tag, "throwDebugVersion", String.valueOf(e), e);
         if (DebugConstants.DEBUG) {

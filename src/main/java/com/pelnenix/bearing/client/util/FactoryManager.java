@@ -19,10 +19,6 @@ public final class FactoryManager {
             this.type = type;
         }
 
-        /**
-         * @throws IllegalStateException when the class has no accessible no-arg constructor or
-         *                               the constructor fails
-         */
         public T createDefaultInstance() {
             try {
                 return type.getDeclaredConstructor().newInstance();

@@ -4,8 +4,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 /**
- * A clickable link in rendered text: the anchor's original markup, its url and the text shown.
- * Clicks go to the OnClickListener.
+ * A clickable link in rendered text; clicks go to the OnClickListener.
  */
 public class NXLink extends ClickableSpan {
 

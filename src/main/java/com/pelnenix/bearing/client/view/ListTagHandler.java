@@ -17,9 +17,7 @@ public class ListTagHandler implements Html.TagHandler {
     private static final String BULLET = "\u2022 ";
     private static final String INDENT = "    ";
 
-    /**
-     * One entry per open list: -1 for ul, else the number of the next ol item.
-     */
+    /** One entry per open list: -1 for ul, else the number of the next ol item. */
     private final Deque<Integer> lists = new ArrayDeque<Integer>();
 
     @Override

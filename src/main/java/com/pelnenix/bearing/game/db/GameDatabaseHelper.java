@@ -7,10 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.pelnenix.util.CCLogger;
 
 /**
- * The game database behind GameContentProvider: game settings of each event (game_info,
- * categories, achievements, rule_actions) and the local player's state (player, player_progress,
- * player_actions). NOT NULL and UNIQUE constraints make a bad row fail its insert, so the
- * provider's bulk insert rolls the whole batch back.
+ * The game database behind GameContentProvider. NOT NULL and UNIQUE constraints make a bad row fail
+ * its insert, so the provider's bulk insert rolls the whole batch back.
  */
 public class GameDatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = GameDatabaseHelper.class.getSimpleName();

@@ -8,9 +8,6 @@ import com.pelnenix.bearing.game.content.GameContentProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * An achievement of an event's game, as stored from the game settings.
- */
 public class Achievement {
     private static final String[] COLUMNS = {"uid", "name", "description", "points", "total"};
 
@@ -28,17 +25,12 @@ public class Achievement {
         total = cursor.getInt(4);
     }
 
-    /**
-     * @return the event's achievement with that uid, or null when there is none
-     */
     public static Achievement load(ContentResolver resolver, String eventOid, String uid) {
         List<Achievement> found = query(resolver, "event_oid = ? AND uid = ?", new String[]{eventOid, uid});
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /**
-     * @return the event's achievements in the order of the game settings
-     */
+    /** In the order of the game settings. */
     public static List<Achievement> loadAll(ContentResolver resolver, String eventOid) {
         return query(resolver, "event_oid = ?", new String[]{eventOid});
     }

@@ -39,9 +39,6 @@ public class Player {
         this.score = score;
     }
 
-    /**
-     * @return the event's current player, or null when there is none
-     */
     public static Player loadCurrentPlayer(ContentResolver resolver, String eventOid) {
         if (resolver == null || eventOid == null) {
             return null;
@@ -58,11 +55,6 @@ public class Player {
         }
     }
 
-    /**
-     * Creates the event's current player with score 0.
-     *
-     * @return the new player, or null when the insert failed
-     */
     public static Player createCurrentPlayer(ContentResolver resolver, String eventOid) {
         ContentValues values = new ContentValues();
         values.put("event_oid", eventOid);
@@ -84,9 +76,7 @@ public class Player {
         return score;
     }
 
-    /**
-     * Adds points (negative lowers) to the stored score through the provider's player update URI.
-     */
+    /** Negative points lower the score. */
     public void updateScore(ContentResolver resolver, int points) {
         ContentValues values = new ContentValues();
         values.put("pointsToAdd", points);
@@ -99,9 +89,7 @@ public class Player {
         }
     }
 
-    /**
-     * @return achievement uid -> completed count of this player's progress rows
-     */
+    /** Achievement uid -> completed count. */
     public Map<String, Integer> loadProgress(ContentResolver resolver) {
         Map<String, Integer> progress = new HashMap<>();
         Cursor cursor = resolver.query(GameContentProvider.getUri("player_progress"),
@@ -119,10 +107,7 @@ public class Player {
         return progress;
     }
 
-    /**
-     * The achievementAwarded intents of this player's event not yet shown. The queue is shared by
-     * every Player instance of the event.
-     */
+    /** Shared by every Player instance of the event. */
     public Queue<Intent> getUnprocessedActions() {
         return unprocessedActionsOf(eventOid);
     }

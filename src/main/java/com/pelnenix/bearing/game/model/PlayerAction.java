@@ -15,9 +15,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Something the player did that the game's rules can reward.
- */
 public class PlayerAction {
     private static final String TAG = PlayerAction.class.getSimpleName();
 
@@ -37,9 +34,6 @@ public class PlayerAction {
         this.triggerName = triggerName;
     }
 
-    /**
-     * @return a new action for the trigger, or null without an event or trigger
-     */
     public static PlayerAction init(String eventOid, TriggerName triggerName) {
         if (eventOid == null || triggerName == null) {
             return null;
@@ -48,10 +42,9 @@ public class PlayerAction {
     }
 
     /**
-     * Records the action for the event's current player and advances the player's progress of
-     * every achievement whose rule takes this trigger. An achievement that this completes is
-     * queued as an ACTION_ACHIEVEMENT_AWARDED intent on the player's unprocessed actions. Does
-     * nothing without a current player. Runs on a background thread.
+     * Records the action for the event's current player and advances the progress of every achievement
+     * whose rule takes this trigger; one this completes is queued as an ACTION_ACHIEVEMENT_AWARDED
+     * intent. Runs on a background thread.
      */
     public void save(ContentResolver resolver, String eventOid) {
         Player player = Player.loadCurrentPlayer(resolver, eventOid);

@@ -26,10 +26,7 @@ public class AchievementSnackbarBuilder {
         this.achievement = achievement;
     }
 
-    /**
-     * Adds the bar to the anchor when it is a FrameLayout and removes it after DURATION_MILLIS;
-     * any other view gets a Toast with the same text.
-     */
+    /** An anchor that is not a FrameLayout gets a Toast with the same text. */
     public void show(View anchor) {
         if (anchor == null) {
             CCLogger.warn(TAG, "show", "No view to show the achievement " + achievement.getUid() + " on");

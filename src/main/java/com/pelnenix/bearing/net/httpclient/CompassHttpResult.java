@@ -36,13 +36,8 @@ public class CompassHttpResult {
     }
 
     /**
-     * Sends one request through HttpURLConnection and waits for the answer. Do not call it on the
-     * main thread.
-     *
-     * @param method   "GET", "POST", "DELETE" ...
-     * @param jsonBody sent as application/json when not null
-     * @return the answer, whatever its status (the body of an error status is read too); null when
-     * the connection fails
+     * Blocking; do not call it on the main thread. The body of an error status is read too; null when
+     * the connection fails.
      */
     public static CompassHttpResult execute(String method, String url, String jsonBody) {
         HttpURLConnection connection = null;

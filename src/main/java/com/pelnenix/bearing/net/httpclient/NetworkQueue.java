@@ -51,18 +51,13 @@ public class NetworkQueue {
         getRequestQueue().add(request);
     }
 
-    /**
-     * Cancels the queued requests tagged with the given tag; nothing happens before the queue exists.
-     */
+    /** Nothing happens before the queue exists. */
     synchronized void cancelAll(Object tag) {
         if (requestQueue != null && tag != null) {
             requestQueue.cancelAll(tag);
         }
     }
 
-    /**
-     * The versionCode of the installed app, or 0 when it cannot be read.
-     */
     @SuppressWarnings("deprecation")
     static int getAppVersionCode() {
         Context context = ApplicationDelegate.getContext();
@@ -77,10 +72,7 @@ public class NetworkQueue {
         }
     }
 
-    /**
-     * A JsonObjectRequest (GET without a body, POST with one) that always sends the app's version
-     * code, plus the headers added with addHeader.
-     */
+    /** Always sends the app's version code, plus the headers added with addHeader. */
     public static class CCJsonObjectRequest extends JsonObjectRequest {
 
         private final Map<String, String> headers = new HashMap<String, String>();

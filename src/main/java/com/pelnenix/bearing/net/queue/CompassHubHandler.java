@@ -23,16 +23,10 @@ public class CompassHubHandler {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    /**
-     * POSTs the body as JSON.
-     */
     public void doCreate(String url, JSONObject body, HttpClientResultCallback callback) {
         perform("POST", url, body == null ? null : body.toString(), callback);
     }
 
-    /**
-     * DELETEs the url (which carries any parameters itself).
-     */
     public void doDelete(String url, HttpClientResultCallback callback) {
         perform("DELETE", url, null, callback);
     }

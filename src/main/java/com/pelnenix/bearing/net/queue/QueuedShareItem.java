@@ -14,11 +14,7 @@ public class QueuedShareItem {
     private final String itemOid;
     private final String tableName;
 
-    /**
-     * @param url       the item's likes url, without the access token
-     * @param itemOid   the feed item
-     * @param tableName the table the feed item is stored in
-     */
+    /** url: the item's likes url, without the access token. */
     public QueuedShareItem(Method method, String url, String itemOid, String tableName) {
         this.method = method;
         this.url = url;

@@ -10,8 +10,7 @@ import com.pelnenix.apptAvysb4CXb.R;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 
 /**
- * Asks the user once whether the app may send push notifications and passes the answer to
- * NotificationSyncHelper.
+ * Asks once whether the app may send push notifications; the answer goes to NotificationSyncHelper.
  */
 public class PushCheckerDialog {
 
@@ -25,9 +24,6 @@ public class PushCheckerDialog {
         this.activity = activity;
     }
 
-    /**
-     * Shows the question unless it was answered before or is showing already.
-     */
     public void checkForPush() {
         final SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences.getBoolean(KEY_ASKED, false) || activity.isFinishing()

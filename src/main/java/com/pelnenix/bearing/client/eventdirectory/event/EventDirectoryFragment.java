@@ -33,8 +33,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The event directory: the events of the APP database by start date, one MyEventsListItemLayout
- * row each. A tap has the "download_manager" fragment prepare and open the event.
+ * The events of the APP database by start date; a tap has the "download_manager" fragment prepare
+ * and open the event.
  */
 public class EventDirectoryFragment extends ListFragment {
 
@@ -82,9 +82,7 @@ public class EventDirectoryFragment extends ListFragment {
         super.onStop();
     }
 
-    /**
-     * Reads the events off the main thread; the newest read replaces any running one.
-     */
+    /** The newest read replaces any running one. */
     private void loadEvents() {
         if (loadTask != null) {
             loadTask.cancel(false);
@@ -157,9 +155,6 @@ public class EventDirectoryFragment extends ListFragment {
             return row;
         }
 
-        /**
-         * Upcoming: starts today or later.
-         */
         private static boolean isUpcoming(Date startDate) {
             if (startDate == null) {
                 return false;

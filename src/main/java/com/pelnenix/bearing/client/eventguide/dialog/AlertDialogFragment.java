@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * A title, a message and up to two buttons whose clicks go to a DialogOnClickListener. The
- * listener is not kept across recreation; without one the buttons just close the dialog.
+ * The button clicks go to a DialogOnClickListener, which is not kept across recreation; without
+ * one the buttons just close the dialog.
  */
 public class AlertDialogFragment extends DialogFragment {
     private static final String ARG_TITLE = "title";

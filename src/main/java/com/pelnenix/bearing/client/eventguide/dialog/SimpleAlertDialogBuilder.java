@@ -8,9 +8,6 @@ import android.view.WindowManager;
 import com.pelnenix.apptAvysb4CXb.R;
 import com.pelnenix.util.CCLogger;
 
-/**
- * Plain alerts with an OK button.
- */
 public class SimpleAlertDialogBuilder {
 
     private static final String TAG = SimpleAlertDialogBuilder.class.getSimpleName();
@@ -23,10 +20,7 @@ public class SimpleAlertDialogBuilder {
         showAlert(context, R.string.cc_dialog_invalid_url_title, R.string.cc_dialog_invalid_url_message);
     }
 
-    /**
-     * Needs an activity context; nothing is shown for a finishing activity or a context without a
-     * window.
-     */
+    /** Nothing is shown for a finishing activity or a context without a window. */
     public static void showAlert(Context context, int titleRes, int messageRes) {
         if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
             return;

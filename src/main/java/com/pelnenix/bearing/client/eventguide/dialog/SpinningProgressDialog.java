@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-/**
- * An indeterminate spinner with a message.
- */
 public class SpinningProgressDialog extends ProgressDialog {
 
     public SpinningProgressDialog(Context context) {

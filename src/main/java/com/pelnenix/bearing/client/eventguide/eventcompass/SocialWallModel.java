@@ -23,9 +23,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The selected event's activity feed, newest first. load() shows the stored feed items at once and
- * then replaces them with the server's feed, which is stored too (FILTERED in feed_items,
- * UNFILTERED in unfiltered_feed_items).
+ * The selected event's activity feed, newest first: the stored items at once, then the server's
+ * feed, which is stored too.
  */
 public class SocialWallModel extends Model<List<FeedItem>> {
     private static final String TAG = SocialWallModel.class.getSimpleName();
@@ -55,17 +54,11 @@ public class SocialWallModel extends Model<List<FeedItem>> {
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
-    /**
-     * Whether the model holds this item (same oid).
-     */
     public boolean feedItemExists(FeedItem item) {
         return item != null && items.contains(item);
     }
 
-    /**
-     * The name of the event the item was shared in: the display name of the item's target, else
-     * the selected event's name, else "".
-     */
+    /** The display name of the item's target, else the selected event's name, else "". */
     public String getEntityName(FeedItem item) {
         String name = null;
         if (item != null && item.getTarget() != null) {
@@ -95,10 +88,7 @@ public class SocialWallModel extends Model<List<FeedItem>> {
         notifyModelChanged();
     }
 
-    /**
-     * Reads the stored items (reported as progress), then fetches, stores and returns the
-     * server's feed (null when the server could not be read).
-     */
+    /** Reports the stored items as progress, then returns the server's feed (null when unreadable). */
     private class LoadTask extends AsyncTask<Void, List<FeedItem>, List<FeedItem>> {
 
         @Override
@@ -126,9 +116,8 @@ public class SocialWallModel extends Model<List<FeedItem>> {
     }
 
     /**
-     * GET v3/events/&lt;oid&gt;/feed (with the access token when signed in). Each item is saved,
-     * and the list is built from the parsed items, since save() inserts new rows later on a
-     * background thread.
+     * The list is built from the parsed items, since save() inserts new rows later on a background
+     * thread.
      */
     private List<FeedItem> fetchFromServer() {
         String eventOid = Event.getSelectedEventOid();

@@ -89,9 +89,7 @@ public class EventExtrasExpandableFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /**
-     * Back to the top of the drawer with the (selected event's) launch items reloaded.
-     */
+    /** Back to the top of the drawer, with the launch items reloaded. */
     public void returnDefaultView() {
         if (scrollView != null) {
             scrollView.scrollTo(0, 0);
@@ -108,9 +106,6 @@ public class EventExtrasExpandableFragment extends Fragment {
         }
     }
 
-    /**
-     * Sign in only when signed out; sign out and the account entries only when signed in.
-     */
     private void updateAccountEntries() {
         View view = getView();
         if (view == null) {

@@ -33,9 +33,6 @@ public class FullScreenImageLoader {
         }
     }
 
-    /**
-     * Opens the dialog and loads the asset's url into it.
-     */
     public Dialog show(Asset asset) {
         if (asset == null || context == null) {
             return null;

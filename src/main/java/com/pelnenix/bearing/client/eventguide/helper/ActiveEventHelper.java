@@ -60,9 +60,7 @@ public class ActiveEventHelper {
         }
     }
 
-    /**
-     * The active event of a screen that keeps one, else the selected event.
-     */
+    /** The active event of a screen that keeps one, else the selected event. */
     public static Event getActiveEvent(Context context) {
         if (context instanceof IActiveEventContext) {
             Event event = ((IActiveEventContext) context).getActiveEvent();

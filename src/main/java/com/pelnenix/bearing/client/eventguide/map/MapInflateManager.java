@@ -38,9 +38,6 @@ public class MapInflateManager {
         return instance;
     }
 
-    /**
-     * Starts the unpack on a background thread; does nothing while one is running.
-     */
     public void startMapUnpack() {
         synchronized (this) {
             if (locked) {

@@ -6,8 +6,7 @@ import android.content.Context;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
 /**
- * Counts the push notifications shown since the user last looked; clear() also removes them from
- * the status bar.
+ * Push notifications shown since the user last looked; clear() also removes them from the status bar.
  */
 public class PendingNotificationsCount {
 

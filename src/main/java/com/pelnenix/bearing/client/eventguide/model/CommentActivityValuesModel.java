@@ -51,9 +51,6 @@ public class CommentActivityValuesModel {
         return actor != null ? actor.getRemoteImage() : null;
     }
 
-    /**
-     * The elapsed time since the item was published, or "" when unknown.
-     */
     public String getPosterTime() {
         FeedItem item = getFeedItem();
         return item != null && item.getPublished() != null

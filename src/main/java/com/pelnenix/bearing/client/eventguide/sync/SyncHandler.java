@@ -18,7 +18,6 @@ public class SyncHandler extends Handler {
     private static final String TAG = SyncHandler.class.getSimpleName();
     private static final boolean DEBUG = DebugConstants.DEBUG_SYNC;
 
-    /** The obj of a failure message. */
     public static final int SYNC_FAILURE = 5;
 
     public interface Callback {

@@ -19,10 +19,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps the likes that could not be sent and sends them again. Each enqueue schedules one retry
- * pass RETRY_DELAY_MS later (a later enqueue moves the pending pass); the pass re-sends every
- * queued item and drops it on success or when the item no longer exists (ITEM_NOT_FOUND). Items
- * that fail again stay queued for the next pass.
+ * Keeps the likes that could not be sent and sends them again RETRY_DELAY_MS after the last
+ * enqueue. An item leaves the queue on success or when it no longer exists (ITEM_NOT_FOUND).
  */
 public class SynchronizationClient {
     private static final String TAG = SynchronizationClient.class.getSimpleName();
@@ -50,10 +48,7 @@ public class SynchronizationClient {
         return instance;
     }
 
-    /**
-     * Queues the item, replacing a queued item for the same url (the newest like state wins), and
-     * schedules a retry pass.
-     */
+    /** A queued item for the same url is replaced: the newest like state wins. */
     public void enqueueUpsyncItem(QueuedShareItem item) {
         if (item == null) {
             return;
@@ -73,9 +68,6 @@ public class SynchronizationClient {
         handler.postDelayed(retryPass, RETRY_DELAY_MS);
     }
 
-    /**
-     * @return a copy of the items waiting to be sent again
-     */
     public List<QueuedShareItem> getQueuedItems() {
         synchronized (queue) {
             return new ArrayList<QueuedShareItem>(queue);

@@ -5,9 +5,6 @@ import android.preference.PreferenceManager;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
-/**
- * Small app-wide values kept in the default SharedPreferences.
- */
 public final class PreferencesHelper {
     private static final String KEY_SCREENSHOT_MODE = "screenshot_mode";
     private static final String KEY_LAST_APP_VERSION_RUN = "last_app_version_run";
@@ -29,7 +26,7 @@ public final class PreferencesHelper {
         preferences().edit().putBoolean(KEY_SCREENSHOT_MODE, screenshotMode).apply();
     }
 
-    /** @return the version code of the last run, or -1 before the first */
+    /** -1 before the first run. */
     public static int getLastAppVersionRun() {
         return preferences().getInt(KEY_LAST_APP_VERSION_RUN, -1);
     }

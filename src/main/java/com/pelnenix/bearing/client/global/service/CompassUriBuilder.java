@@ -6,13 +6,9 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 
 /**
- * Builds server and nx:// urls on top of android.net.Uri.Builder. The server urls start at the
- * base url resource (R.string.server_base_url).
+ * Server urls start at the base url resource (R.string.server_base_url).
  */
 public class CompassUriBuilder {
-    /**
-     * Server urls, each a path below the base url.
-     */
     public enum UrlType {
         /** One event: append its oid. */
         V3_EVENT_FETCH_URL("v3/events"),
@@ -32,24 +28,19 @@ public class CompassUriBuilder {
 
     private final Uri.Builder builder;
 
-    /** An empty builder; set its path with encodedPath. */
     public CompassUriBuilder() {
         builder = new Uri.Builder();
     }
 
-    /** Starts from the given url. */
     public CompassUriBuilder(String base) {
         builder = Uri.parse(base).buildUpon();
     }
 
-    /** Starts from the base url followed by the type's path. */
     public CompassUriBuilder(UrlType type) {
         this(getBaseUrl() + type.getPath());
     }
 
-    /**
-     * @return the server's base url, ending with "/"
-     */
+    /** Ends with "/". */
     public static String getBaseUrl() {
         return ApplicationDelegate.getContext().getString(R.string.server_base_url);
     }

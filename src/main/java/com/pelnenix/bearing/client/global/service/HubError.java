@@ -1,8 +1,5 @@
 package com.pelnenix.bearing.client.global.service;
 
-/**
- * Why a request to the server failed.
- */
 public class HubError {
     public enum HubErrorCode {
         ITEM_NOT_FOUND,
@@ -17,10 +14,6 @@ public class HubError {
         this.code = code;
     }
 
-    /**
-     * 404 is ITEM_NOT_FOUND, 401 and 403 UNAUTHORIZED, any status below 100 (no answer)
-     * NETWORK_ERROR, every other status SERVER_ERROR.
-     */
     public static HubError fromStatus(int status) {
         if (status == 404) {
             return new HubError(HubErrorCode.ITEM_NOT_FOUND);

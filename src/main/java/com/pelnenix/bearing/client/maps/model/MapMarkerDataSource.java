@@ -16,9 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the locations of one map from the event database (table locations; the bookmarks and
- * reminders tables hold location_oid), by filter or by search, and reports them to its delegate.
- * Loads run synchronously on the calling thread.
+ * Loads the locations of one map from the event database, by filter or by search, on the calling
+ * thread, and reports them to its delegate.
  */
 public class MapMarkerDataSource implements Parcelable {
     private static final String TAG = MapMarkerDataSource.class.getSimpleName();
@@ -26,23 +25,16 @@ public class MapMarkerDataSource implements Parcelable {
     public interface MapMarkerDataSourceDelegate {
         void onReceiveResults(LocationWrapperFactory.BaseLocation... locations);
 
-        /**
-         * Nothing more comes until the next load.
-         *
-         * @param searchMode whether the load was a search
-         */
+        /** Nothing more comes until the next load. */
         void onNoMoreResults(boolean searchMode);
 
-        /** A search found nothing. */
         void onNoResults();
     }
 
     private final Map map;
     private MapMarkerDataSourceDelegate delegate;
     private MapFilterMode filterMode = MapFilterMode.NONE;
-    /** The text of the current search, or null. */
     private String searchText;
-    /** The location oids of the current search, or null. */
     private String[] searchOids;
 
     public MapMarkerDataSource(Map map) {
@@ -53,9 +45,7 @@ public class MapMarkerDataSource implements Parcelable {
         this.delegate = delegate;
     }
 
-    /**
-     * Sets the filter of the next load (and ends any search).
-     */
+    /** Sets the filter of the next load and ends any search. */
     public MapMarkerDataSource applyFilter(MapFilterMode mode) {
         filterMode = mode != null ? mode : MapFilterMode.NONE;
         searchText = null;
@@ -63,28 +53,23 @@ public class MapMarkerDataSource implements Parcelable {
         return this;
     }
 
-    /** Loads the locations that pass the filter. */
     public void load() {
         searchText = null;
         searchOids = null;
         query();
     }
 
-    /** Runs the last load or search again. */
     public void reload() {
         query();
     }
 
-    /** The locations whose name contains the text. */
     public void search(String text) {
         searchText = text != null ? text : "";
         searchOids = null;
         query();
     }
 
-    /**
-     * The given locations (BaseLocation objects or location oids), as stored now.
-     */
+    /** The given locations (BaseLocation objects or location oids), as stored now. */
     public void search(Object[] locations) {
         List<String> oids = new ArrayList<String>();
         if (locations != null) {

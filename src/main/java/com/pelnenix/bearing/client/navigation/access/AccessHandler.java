@@ -91,9 +91,7 @@ public class AccessHandler extends android.support.v4.app.Fragment {
         }
     }
 
-    /**
-     * Asks a signed-out user to sign in ("Sign in" / "Not now"); the listener handles both answers.
-     */
+    /** "Sign in" / "Not now"; the listener handles both answers. */
     public void showJoinAttendeeListDialog(String nxUrl, Bundle extras, AlertDialogFragment.DialogOnClickListener listener) {
         FragmentManager manager = getFragmentManager();
         if (!isAdded() || manager == null) {
@@ -109,10 +107,7 @@ public class AccessHandler extends android.support.v4.app.Fragment {
         dialog.show(manager, JOIN_ATTENDEE_LIST_DIALOG_TAG);
     }
 
-    /**
-     * Tells the user the event is invite-only. "Request access" opens nx://requestAccess, "Close"
-     * just closes the dialog.
-     */
+    /** "Request access" opens nx://requestAccess, "Close" just closes the dialog. */
     public void showIWasInvitedOrRequestAccessDialog() {
         FragmentManager manager = getFragmentManager();
         if (!isAdded() || manager == null) {

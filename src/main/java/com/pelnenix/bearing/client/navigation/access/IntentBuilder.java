@@ -28,9 +28,6 @@ public class IntentBuilder {
      */
     public static final String EXTRA_DESTINATION_URL = "destination_url";
 
-    /**
-     * True for http, https, mailto and tel urls.
-     */
     public static boolean isSupportedURL(String url) {
         if (TextUtils.isEmpty(url)) {
             return false;
@@ -43,9 +40,6 @@ public class IntentBuilder {
         return scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto") || scheme.equals("tel");
     }
 
-    /**
-     * mailto urls get ACTION_SENDTO, everything else ACTION_VIEW.
-     */
     public Intent buildIntentFromUrl(Context context, String url) {
         Uri uri = Uri.parse(url.trim());
         if (NavigationType.typeForUrl(url) == NavigationType.EMAIL) {
@@ -54,9 +48,6 @@ public class IntentBuilder {
         return new Intent(Intent.ACTION_VIEW, uri);
     }
 
-    /**
-     * A view intent for the nx url, limited to this app.
-     */
     public Intent buildBaseActivityIntentFromNxUrl(Context context, String nxUrl) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(nxUrl)).setPackage(context.getPackageName());
     }
@@ -73,10 +64,7 @@ public class IntentBuilder {
         return intent;
     }
 
-    /**
-     * Opens nx://profileSettings. A destination url, when given, travels as EXTRA_DESTINATION_URL;
-     * the bundle's extras are added as they are.
-     */
+    /** A destination url, when given, travels as EXTRA_DESTINATION_URL. */
     public void showProfileSettings(String destinationUrl, Bundle bundle, Activity activity) {
         Intent intent = buildBaseActivityIntentFromNxUrl(activity, "nx://profileSettings");
         if (!TextUtils.isEmpty(destinationUrl)) {

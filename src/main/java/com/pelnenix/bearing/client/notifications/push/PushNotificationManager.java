@@ -49,16 +49,11 @@ public class PushNotificationManager {
         this.context = context.getApplicationContext();
     }
 
-    /**
-     * Whether the user allowed push; false until asked.
-     */
+    /** False until the user was asked. */
     public static boolean isPushEnabled() {
         return getPreferences(ApplicationDelegate.getContext()).getBoolean(KEY_ENABLED, false);
     }
 
-    /**
-     * This device's push token, made on first use.
-     */
     public static synchronized String getToken() {
         SharedPreferences preferences = getPreferences(ApplicationDelegate.getContext());
         String token = preferences.getString(KEY_TOKEN, null);
@@ -73,9 +68,6 @@ public class PushNotificationManager {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    /**
-     * A new token replaces the old one and is registered with the server.
-     */
     public void onTokenRefreshed() {
         synchronized (PushNotificationManager.class) {
             getPreferences(context).edit().putString(KEY_TOKEN, UUID.randomUUID().toString()).apply();
@@ -96,9 +88,6 @@ public class PushNotificationManager {
         registerDevice(enabled);
     }
 
-    /**
-     * POST v3/push/devices {"token","enabled"} on a background thread.
-     */
     private void registerDevice(final boolean enabled) {
         final String token = getToken();
         new Thread(new Runnable() {

@@ -36,10 +36,7 @@ public class DataMigrationManager {
         return instance;
     }
 
-    /**
-     * Reads the user's rows of the selected event's database into memory. Only the EVENT
-     * context holds user data; APP is ignored.
-     */
+    /** Only the EVENT context holds user data; APP is ignored. */
     public void saveUserData(DBContextType type) {
         if (type != DBContextType.EVENT) {
             return;

@@ -8,9 +8,8 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.util.CCLogger;
 
 /**
- * The app-wide database ("app.db"): the event directory, app settings, the opened event and the
- * signed-in user. Event databases are separate files, downloaded per event; this class only knows
- * where they live.
+ * The app-wide database ("app.db"). Event databases are separate files, downloaded per event; this
+ * class only knows where they live.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = DatabaseHelper.class.getSimpleName();
@@ -47,9 +46,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    /**
-     * Where the database file of the event with this oid is (or will be) stored.
-     */
     public static String getEventDBFullPathForOid(String oid) {
         return ApplicationDelegate.getContext().getDatabasePath(StorageManager.getEventDBName(oid)).getAbsolutePath();
     }

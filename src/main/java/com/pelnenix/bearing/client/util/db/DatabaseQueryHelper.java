@@ -22,7 +22,6 @@ public class DatabaseQueryHelper {
         this.storageManager = storageManager;
     }
 
-    // The database of this type, or null when it is not there or cannot be opened.
     private SQLiteDatabase database(DBContextType type) {
         try {
             return storageManager.getDatabase(type);
@@ -71,9 +70,6 @@ public class DatabaseQueryHelper {
         }
     }
 
-    /**
-     * @return the row id of the new row, or -1
-     */
     public long insert(DBContextType type, String table, String nullColumnHack, ContentValues values) {
         synchronized (StorageManager.getMutexObject(type)) {
             SQLiteDatabase db = database(type);
@@ -89,9 +85,6 @@ public class DatabaseQueryHelper {
         }
     }
 
-    /**
-     * @return the number of rows changed
-     */
     public int update(DBContextType type, String table, ContentValues values, String whereClause, String[] whereArgs) {
         synchronized (StorageManager.getMutexObject(type)) {
             SQLiteDatabase db = database(type);
@@ -107,9 +100,6 @@ public class DatabaseQueryHelper {
         }
     }
 
-    /**
-     * @return the number of rows deleted
-     */
     public int delete(DBContextType type, String table, String whereClause, String[] whereArgs) {
         synchronized (StorageManager.getMutexObject(type)) {
             SQLiteDatabase db = database(type);
@@ -125,18 +115,12 @@ public class DatabaseQueryHelper {
         }
     }
 
-    /**
-     * @return the number of rows deleted
-     */
     public int deleteAll(DBContextType type, String table) {
         // "1" makes SQLite report the number of deleted rows.
         return delete(type, table, "1", null);
     }
 
-    /**
-     * Copies the current row into values, keeping the column types (integers as Long, reals as
-     * Double, text as String, blobs as byte[], NULL as null).
-     */
+    /** Keeps the column types (integers as Long, reals as Double, blobs as byte[]). */
     public static void cursorRowToContentValues(Cursor cursor, ContentValues values) {
         String[] columns = cursor.getColumnNames();
         for (int i = 0; i < columns.length; i++) {

@@ -22,17 +22,11 @@ public class EventDatabaseMigrationUtility {
         GENERAL_ERROR
     }
 
-    /**
-     * Creates the app-side tables (feeds, event actions, bookmarks, reminders).
-     */
     public static MigrationStatus migrate(Context context, String oid) {
         return migrate(context, oid, new MigrationSpec());
     }
 
-    /**
-     * @return SUCCESS, OUT_OF_SPACE_ERROR when the disk is full, GENERAL_ERROR when the file is
-     *         missing, is not a database or a statement fails
-     */
+    /** OUT_OF_SPACE_ERROR when the disk is full, GENERAL_ERROR for any other failure. */
     public static MigrationStatus migrate(Context context, String oid, MigrationSpec spec) {
         if (context == null || oid == null || spec == null) {
             return MigrationStatus.GENERAL_ERROR;

@@ -14,10 +14,8 @@ import com.pelnenix.util.CCLogger;
 import java.io.File;
 
 /**
- * Owns the open databases: the app database (through DatabaseHelper) and the database of one
- * event at a time. The event database follows the selected event: when
- * Event.getSelectedEventOid() changes, the next getDatabase(EVENT) closes the old file and opens
- * the new one. All access to one database type is serialized on that type's mutex object.
+ * Owns the open databases: the app database and the database of one event at a time, which follows
+ * the selected event. All access to one database type is serialized on that type's mutex object.
  */
 public class StorageManager {
     private static final String TAG = StorageManager.class.getSimpleName();
@@ -38,10 +36,7 @@ public class StorageManager {
     private String eventDatabaseOid;
     private Context eventDatabaseContext;
 
-    /**
-     * Keeps a damaged file where it is instead of deleting it (the framework's default handler
-     * deletes corrupt database files); the caller reports the failure.
-     */
+    // The framework's default handler deletes a corrupt file; this keeps it and the caller reports it.
     static final DatabaseErrorHandler KEEP_FILE_ERROR_HANDLER = new DatabaseErrorHandler() {
         @Override
         public void onCorruption(SQLiteDatabase dbObj) {
@@ -68,17 +63,11 @@ public class StorageManager {
         return "event_" + oid + ".db";
     }
 
-    /**
-     * One lock object per database type. Hold it around work that must not interleave with other
-     * access to that database (DatabaseQueryHelper holds it for every call).
-     */
+    /** DatabaseQueryHelper holds it for every call. */
     public static Object getMutexObject(DBContextType type) {
         return type == DBContextType.APP ? APP_MUTEX : EVENT_MUTEX;
     }
 
-    /**
-     * The oid of the event database that is open now, or null.
-     */
     public static String getEventDatabaseOid() {
         StorageManager manager = getInstance();
         synchronized (EVENT_MUTEX) {
@@ -86,10 +75,7 @@ public class StorageManager {
         }
     }
 
-    /**
-     * APP: the app database (created on first use). EVENT: the selected event's database, or null
-     * when no event is selected or its file has not been downloaded.
-     */
+    /** EVENT: the selected event's database, or null when none is selected or it is not downloaded. */
     public SQLiteDatabase getDatabase(DBContextType type) {
         if (type == DBContextType.APP) {
             synchronized (APP_MUTEX) {
@@ -118,10 +104,7 @@ public class StorageManager {
         }
     }
 
-    /**
-     * Closes the database of the given context and opens its file again (for an EventDb: that
-     * event's file, which becomes the loaded event database). Used after the file was replaced.
-     */
+    /** Reopens the context's file after it was replaced (an EventDb's becomes the loaded one). */
     public void forceReloadDatabase(DBContext dbContext) {
         if (dbContext == null) {
             return;
@@ -140,9 +123,7 @@ public class StorageManager {
         }
     }
 
-    /**
-     * The event database that is open now, whichever event is selected; null if none.
-     */
+    /** The open event database, whichever event is selected. */
     SQLiteDatabase getLoadedEventDatabase() {
         synchronized (EVENT_MUTEX) {
             return eventDatabase != null && eventDatabase.isOpen() ? eventDatabase : null;
@@ -181,12 +162,7 @@ public class StorageManager {
         eventDatabaseOid = null;
     }
 
-    /**
-     * Opens an existing database file read-write. The file is switched to a rollback journal so
-     * that it stays self-contained on disk (no -wal file that could outlive a replaced file).
-     *
-     * @throws SQLiteException when the file is missing or is not a database
-     */
+    /** Uses a rollback journal, so that no -wal file outlives a replaced file. */
     static SQLiteDatabase openDatabaseFile(String path) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE, KEEP_FILE_ERROR_HANDLER);
         try {

@@ -29,13 +29,7 @@ public class FileManager {
         return instance;
     }
 
-    /**
-     * Writes the single file of the zip at zipPath to toDir/targetFilename (directory entries are
-     * skipped; only the first file is used).
-     *
-     * @return targetFilename, or null when the zip cannot be read, holds no file or the target
-     *         cannot be written
-     */
+    /** Writes the zip's first file to toDir/targetFilename; returns targetFilename, or null on failure. */
     public String unzipZipArchiveFromPathToPathWithTargetFilename(String zipPath, String toDir, String targetFilename) {
         if (zipPath == null || toDir == null || targetFilename == null) {
             return null;
@@ -76,10 +70,8 @@ public class FileManager {
     }
 
     /**
-     * Moves a file over another: copies it to a temporary file beside the target, renames that
-     * over the target and then deletes the source. Parent directories of the target are created.
-     *
-     * @return true on success; on failure the previous target is left as it was
+     * Copies to a temporary file beside the target and renames that over it, so a failure leaves the
+     * previous target as it was.
      */
     public boolean moveFileSafely(String fromPath, String toPath) {
         if (fromPath == null || toPath == null) {

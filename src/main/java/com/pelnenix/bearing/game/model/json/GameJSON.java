@@ -36,10 +36,8 @@ public class GameJSON {
     private final ContentValues[] ruleActions;
 
     /**
-     * Reads the rows to store. A missing field is kept as null so that the row fails its insert.
-     *
-     * @throws IllegalArgumentException when the JSON is null, has no "game" object or no event_oid,
-     *                                  or a list entry is not an object or a number is not a number
+     * A missing field is kept as null so that its row fails the insert. JSON that is not game settings
+     * throws IllegalArgumentException.
      */
     public GameJSON(JSONObject json) {
         if (json == null) {
@@ -104,12 +102,9 @@ public class GameJSON {
     }
 
     /**
-     * Replaces the event's stored settings with these, then makes sure the event has a current
-     * player with a progress row for every achievement. The player and the progress already made
-     * are kept. Runs on a background thread.
-     *
-     * @throws IllegalArgumentException when a row is refused (a missing field, a duplicate uid);
-     *                                  the event is then left without settings
+     * Replaces the event's stored settings and makes sure the event has a current player with a
+     * progress row for every achievement, keeping the progress made. A refused row throws
+     * IllegalArgumentException and leaves the event without settings. Runs on a background thread.
      */
     public void save(ContentResolver resolver) {
         deleteSettings(resolver);

@@ -40,9 +40,7 @@ public class EventDownloadHelper extends Fragment {
     private static final String ACTION_PREPARE_FAILED = "com.pelnenix.eventDownloadService.prepare.failed";
     private static final String EXTRA_EVENT_OID = "EventDownloadService.Extra.EventOid";
 
-    /**
-     * A host activity implementing this is told the outcome instead of the default handling.
-     */
+    /** A host implementing this is told the outcome instead of the default handling. */
     public interface EventPreparedListener {
         void onEventPrepared(String eventOid);
 
@@ -134,9 +132,6 @@ public class EventDownloadHelper extends Fragment {
         super.onDestroy();
     }
 
-    /**
-     * Has the service prepare the event (download, migrate ...); queued until the service is bound.
-     */
     public void prepareEvent(String eventOid) {
         if (DEBUG) CCLogger.log(TAG, "prepareEvent", eventOid);
         requestedOids.add(eventOid);

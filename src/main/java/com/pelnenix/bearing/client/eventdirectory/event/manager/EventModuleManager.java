@@ -18,9 +18,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Stores an event and downloads its database (AsyncDatabaseLoading); on success the event is
- * marked downloaded. The outcome goes to the delegate: processDidComplete or processDidError, with
- * the event oid as the message.
+ * Stores an event and downloads its database; the delegate gets the event oid as the message.
  */
 public class EventModuleManager {
 

@@ -15,9 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The attendees of the selected event's database, ordered by name, as JSONObjects with the keys
- * ordered_display_name, job_title, organization_name, icon_url and oid. A message row (an Integer
- * code 0, 1 or 2, see AttendeeListAdapter) may come first.
+ * The selected event's attendees by name, as JSONObject rows; a message row (an Integer code 0, 1
+ * or 2, see AttendeeListAdapter) may come first.
  */
 public class AttendeeListModel extends Model<List<Object>> {
     private static final String TAG = AttendeeListModel.class.getSimpleName();
@@ -29,7 +28,6 @@ public class AttendeeListModel extends Model<List<Object>> {
     private List<JSONObject> rows = new ArrayList<JSONObject>();
     private Integer message;
 
-    /** All attendees. */
     public AttendeeListModel() {
         this(null);
     }
@@ -44,9 +42,6 @@ public class AttendeeListModel extends Model<List<Object>> {
         return rows.size() + (message != null ? 1 : 0);
     }
 
-    /**
-     * @return the message code (Integer) or the attendee's JSONObject at that position
-     */
     @Override
     public Object getItem(int position) {
         if (message != null && position == 0) {
@@ -56,17 +51,11 @@ public class AttendeeListModel extends Model<List<Object>> {
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
 
-    /**
-     * Shows a message row first (codes 0, 1, 2), or none for null.
-     */
     public void setMessage(Integer messageCode) {
         message = messageCode;
         notifyModelChanged();
     }
 
-    /**
-     * Whether the attendee at that position has neither a job title nor an organisation.
-     */
     public boolean hasNameOnly(int position) {
         Object item = getItem(position);
         if (!(item instanceof JSONObject)) {
@@ -76,9 +65,6 @@ public class AttendeeListModel extends Model<List<Object>> {
         return TextUtils.isEmpty(row.optString("job_title")) && TextUtils.isEmpty(row.optString("organization_name"));
     }
 
-    /**
-     * @return the attendee at that position, null for a message row
-     */
     public Attendee getAttendee(int position) {
         if (message != null && position == 0) {
             return null;

@@ -5,8 +5,7 @@ import android.widget.BaseAdapter;
 import com.pelnenix.bearing.client.global.model.list.Model;
 
 /**
- * An adapter whose rows are the items of a {@link Model}. It listens to its model and refreshes
- * the list whenever the model changes.
+ * An adapter whose rows are the items of a {@link Model}; it refreshes whenever the model changes.
  */
 public abstract class ADataSourceAdapter extends BaseAdapter {
 
@@ -19,9 +18,6 @@ public abstract class ADataSourceAdapter extends BaseAdapter {
         }
     };
 
-    /**
-     * Replaces the model (null allowed) and refreshes the list.
-     */
     public void setModel(Model<?> model) {
         if (this.model != null && this.model.getListener() == modelListener) {
             this.model.setListener(null);
@@ -42,9 +38,6 @@ public abstract class ADataSourceAdapter extends BaseAdapter {
         return model == null ? 0 : model.size();
     }
 
-    /**
-     * @return the model's item at that index, or null without a model
-     */
     @Override
     public Object getItem(int position) {
         return model == null ? null : model.getItem(position);

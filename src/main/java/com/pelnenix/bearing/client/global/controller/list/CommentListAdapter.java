@@ -38,9 +38,7 @@ public class CommentListAdapter extends BaseAdapter implements EndlessDataSource
     private final List<Comment> comments = new ArrayList<Comment>();
     private boolean loaded;
 
-    /**
-     * Appends the comments; the caller refreshes the list (notifyDataSetChanged).
-     */
+    /** The caller refreshes the list. */
     public void addComments(List<Comment> newComments) {
         if (newComments != null) {
             comments.addAll(newComments);

@@ -16,18 +16,10 @@ import android.widget.ListAdapter;
  * row goes once nothing more is to come.
  */
 public class EndlessDataSourceAdapter extends BaseAdapter {
-    /**
-     * An adapter that loads its rows in steps.
-     */
     public interface DataSource {
-        /**
-         * @return whether more rows may still be loaded
-         */
         boolean hasMore();
 
-        /**
-         * Loads more rows for the activity's screen and runs done when finished (loaded or not).
-         */
+        /** Runs done when finished, loaded or not. */
         void loadMore(Activity activity, Runnable done);
     }
 

@@ -57,9 +57,6 @@ public class JSONListAdapter extends ADataSourceAdapter {
         return bindViewHolder(view, new ViewHolder());
     }
 
-    /**
-     * Puts the row's TextViews with the adapter's ids into the holder.
-     */
     protected ViewHolder bindViewHolder(View view, ViewHolder holder) {
         for (int id : ids) {
             View child = view.findViewById(id);
@@ -70,9 +67,6 @@ public class JSONListAdapter extends ADataSourceAdapter {
         return holder;
     }
 
-    /**
-     * Binds the row's values (missing ones as "") and its thumbnail.
-     */
     public void loadView(ViewHolder holder, JSONObject data, int position) {
         if (holder == null || data == null) {
             return;
@@ -96,9 +90,6 @@ public class JSONListAdapter extends ADataSourceAdapter {
         loadableImageView.load(loadable);
     }
 
-    /**
-     * The views of one row: its TextViews by id and its image view.
-     */
     public static class ViewHolder {
         private final SparseArray<TextView> textViews = new SparseArray<TextView>();
         private LoadableImageView imageView;
@@ -120,9 +111,6 @@ public class JSONListAdapter extends ADataSourceAdapter {
         }
     }
 
-    /**
-     * A holder whose image view is a RoundedLoadableImageView.
-     */
     public static class RoundedViewHolder extends ViewHolder {
     }
 }

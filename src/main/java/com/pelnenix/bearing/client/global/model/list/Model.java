@@ -10,9 +10,6 @@ import android.os.Looper;
  */
 public abstract class Model<T> {
 
-    /**
-     * Told when the model's data changed; always called on the main thread.
-     */
     public interface Listener {
         void onModelChanged();
     }
@@ -21,9 +18,6 @@ public abstract class Model<T> {
 
     public abstract int size();
 
-    /**
-     * @return the row at position, or null when position is out of range
-     */
     public abstract Object getItem(int position);
 
     public boolean isEmpty() {
@@ -38,9 +32,6 @@ public abstract class Model<T> {
         return listener;
     }
 
-    /**
-     * Notifies the listener on the main thread (at once when already on it).
-     */
     protected void notifyModelChanged() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (listener != null) {

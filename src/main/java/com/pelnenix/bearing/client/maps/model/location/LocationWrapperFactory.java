@@ -2,23 +2,15 @@ package com.pelnenix.bearing.client.maps.model.location;
 
 import android.database.Cursor;
 
-/**
- * Builds the location objects the map shows.
- */
 public class LocationWrapperFactory {
 
-    /**
-     * The location at the cursor's row; the cursor must have the columns oid and name.
-     */
     public static BaseLocation fromCursor(Cursor cursor) {
         return new BaseLocation(
                 cursor.getString(cursor.getColumnIndexOrThrow("oid")),
                 cursor.getString(cursor.getColumnIndexOrThrow("name")));
     }
 
-    /**
-     * A named point on a map (row of the event database's locations table).
-     */
+    /** A named point on a map (row of the event database's locations table). */
     public static class BaseLocation {
         private final String oid;
         private final String name;

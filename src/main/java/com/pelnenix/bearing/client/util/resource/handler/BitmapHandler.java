@@ -45,14 +45,10 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final LruCache<String, Bitmap> cache;
 
-    /**
-     * The image key each view waits for; main thread only.
-     */
+    /** The image key each view waits for; main thread only. */
     private final Map<ImageView, String> waitingViews = new WeakHashMap<ImageView, String>();
 
-    /**
-     * Keys being downloaded; main thread only.
-     */
+    /** Keys being downloaded; main thread only. */
     private final Set<String> pendingKeys = new HashSet<String>();
 
     public BitmapHandler(Context context) {
@@ -150,9 +146,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
         }
     }
 
-    /**
-     * Runs on a pool thread. Returns null on any failure.
-     */
+    /** Runs on a pool thread; null on any failure. */
     private Bitmap download(String url, int width, int height) {
         URLConnection connection = null;
         try {
@@ -176,9 +170,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
         }
     }
 
-    /**
-     * Decodes the bytes; with a size, the image is scaled down to fit width x height.
-     */
+    /** With a size, the image is scaled down to fit width x height. */
     static Bitmap decode(byte[] bytes, int width, int height) {
         if (width <= 0 || height <= 0) {
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -225,9 +217,6 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
         }
     }
 
-    /**
-     * Stops the downloads and empties the cache.
-     */
     @Override
     public void close() throws IOException {
         executor.shutdownNow();

@@ -1,8 +1,5 @@
 package com.pelnenix.bearing.client.util.resource.loadable;
 
-/**
- * An image from the app's drawables.
- */
 public class ResLoadable implements ILoadable {
 
     private final int resId;
