@@ -1,36 +1,15 @@
 package com.pelnenix.bearing.beacons;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
-import android.os.IBinder;
 
-import com.pelnenix.util.CCLogger;
+import com.pelnenix.bearing.client.ReasonLoggingService;
 
 /**
- * There is no beacon hardware here: the service logs why it was started and stops.
+ * There is no beacon hardware here.
  */
-public class BeaconMonitoringService extends Service {
-    private static final String TAG = BeaconMonitoringService.class.getSimpleName();
-
-    public static final String EXTRA_REASON = "reason";
+public class BeaconMonitoringService extends ReasonLoggingService {
 
     public static void startService(Context context, String reason) {
-        Intent intent = new Intent(context, BeaconMonitoringService.class);
-        intent.putExtra(EXTRA_REASON, reason);
-        context.startService(intent);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        String reason = intent != null ? intent.getStringExtra(EXTRA_REASON) : null;
-        CCLogger.log(TAG, "onStartCommand", "started, reason: " + reason);
-        stopSelf();
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+        start(context, BeaconMonitoringService.class, reason);
     }
 }

@@ -6,20 +6,9 @@ import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
  * A named app-wide setting (table app_settings of the app database); the name is also the oid.
  */
 public class AppSetting extends SyncObject {
-    private static final String TABLE_NAME = "app_settings";
 
     public AppSetting() {
-        super();
-    }
-
-    @Override
-    protected String getTableName() {
-        return TABLE_NAME;
-    }
-
-    @Override
-    protected DBContextType getDBContextType() {
-        return DBContextType.APP;
+        super("app_settings", DBContextType.APP);
     }
 
     public static AppSetting settingForName(String name) {

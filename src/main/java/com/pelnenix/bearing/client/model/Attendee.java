@@ -9,20 +9,9 @@ import com.pelnenix.util.StringUtility;
  * A person on the event's attendee list.
  */
 public class Attendee extends SyncObject {
-    private static final String TABLE_NAME = "attendees";
 
     public Attendee() {
-        super();
-    }
-
-    @Override
-    protected String getTableName() {
-        return TABLE_NAME;
-    }
-
-    @Override
-    protected DBContextType getDBContextType() {
-        return DBContextType.EVENT;
+        super("attendees", DBContextType.EVENT);
     }
 
     public String getDisplayName() {

@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.model;
 
-import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 public class Event extends SyncObject implements Parcelable {
     private static final String TAG = Event.class.getSimpleName();
 
-    private static final String TABLE_NAME = "events";
 
     private static final String[] STRING_FIELDS = {
             "oid", "name", "short_name", "start_date", "database_url", "game_settings_url"
@@ -43,25 +41,12 @@ public class Event extends SyncObject implements Parcelable {
     };
 
     public Event() {
-        super();
+        super("events", DBContextType.APP);
     }
 
     protected Event(Parcel in) {
-        super();
-        ContentValues parceled = in.readParcelable(ContentValues.class.getClassLoader());
-        if (parceled != null) {
-            values = parceled;
-        }
-    }
-
-    @Override
-    protected String getTableName() {
-        return TABLE_NAME;
-    }
-
-    @Override
-    protected DBContextType getDBContextType() {
-        return DBContextType.APP;
+        this();
+        readFromParcel(in);
     }
 
     /**
@@ -195,16 +180,6 @@ public class Event extends SyncObject implements Parcelable {
     public static String getSelectedEventOid() {
         Event event = selectedEvent;
         return event == null ? null : event.getOid();
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
     }
 
     @Override

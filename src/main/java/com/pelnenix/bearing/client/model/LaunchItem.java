@@ -8,20 +8,9 @@ import java.util.List;
  * An entry of the event's menu: a name and the url it opens. Locked items need a signed-in attendee.
  */
 public class LaunchItem extends SyncObject {
-    private static final String TABLE_NAME = "launch_items";
 
     public LaunchItem() {
-        super();
-    }
-
-    @Override
-    protected String getTableName() {
-        return TABLE_NAME;
-    }
-
-    @Override
-    protected DBContextType getDBContextType() {
-        return DBContextType.EVENT;
+        super("launch_items", DBContextType.EVENT);
     }
 
     public String getName() {

@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.model;
 
-import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,7 +9,6 @@ import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
  * A map of the event venue: a name and the url of its image.
  */
 public class Map extends SyncObject implements Parcelable {
-    private static final String TABLE_NAME = "maps";
 
     public static final Parcelable.Creator<Map> CREATOR = new Parcelable.Creator<Map>() {
         @Override
@@ -25,25 +23,12 @@ public class Map extends SyncObject implements Parcelable {
     };
 
     public Map() {
-        super();
+        super("maps", DBContextType.EVENT);
     }
 
     protected Map(Parcel in) {
-        super();
-        ContentValues parceled = in.readParcelable(ContentValues.class.getClassLoader());
-        if (parceled != null) {
-            values = parceled;
-        }
-    }
-
-    @Override
-    protected String getTableName() {
-        return TABLE_NAME;
-    }
-
-    @Override
-    protected DBContextType getDBContextType() {
-        return DBContextType.EVENT;
+        this();
+        readFromParcel(in);
     }
 
     public String getName() {
@@ -56,15 +41,5 @@ public class Map extends SyncObject implements Parcelable {
 
     public static Map findFirstMap() {
         return findFirst(Map.class, null, null, null);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(values, flags);
     }
 }

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.model;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Parcel;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
@@ -13,21 +14,37 @@ import java.util.List;
 
 /**
  * Base of the stored models: one table row held in a ContentValues whose keys are the column
- * names. Subclasses name their table and database and need a public no-arg constructor, which the
- * static finders use to learn both.
+ * names. Subclasses need a public no-arg constructor that names their table and database: the
+ * static finders use it to learn both. The Parcelable ones take describeContents and writeToParcel
+ * from here.
  */
 public abstract class SyncObject {
     private static final String TAG = SyncObject.class.getSimpleName();
 
-    protected ContentValues values;
+    private final String tableName;
+    private final DBContextType dbContextType;
+    protected ContentValues values = new ContentValues();
 
-    public SyncObject() {
-        values = new ContentValues();
+    protected SyncObject(String tableName, DBContextType dbContextType) {
+        this.tableName = tableName;
+        this.dbContextType = dbContextType;
     }
 
-    protected abstract String getTableName();
+    /** Takes the values that writeToParcel wrote. */
+    protected void readFromParcel(Parcel in) {
+        ContentValues parceled = in.readParcelable(ContentValues.class.getClassLoader());
+        if (parceled != null) {
+            values = parceled;
+        }
+    }
 
-    protected abstract DBContextType getDBContextType();
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(values, flags);
+    }
 
     public String getOid() {
         return getString("oid");
@@ -53,14 +70,13 @@ public abstract class SyncObject {
 
     /** Updates the row with this oid, or inserts one when there is none (or no oid). */
     public boolean save() {
-        DBContextType type = getDBContextType();
         DatabaseQueryHelper helper = StorageManager.getInstance().getDatabaseQueryHelper();
-        synchronized (StorageManager.getMutexObject(type)) {
+        synchronized (StorageManager.getMutexObject(dbContextType)) {
             String oid = getOid();
-            if (oid != null && helper.update(type, getTableName(), values, "oid = ?", new String[]{oid}) > 0) {
+            if (oid != null && helper.update(dbContextType, tableName, values, "oid = ?", new String[]{oid}) > 0) {
                 return true;
             }
-            return helper.insert(type, getTableName(), null, values) != -1;
+            return helper.insert(dbContextType, tableName, null, values) != -1;
         }
     }
 
@@ -90,8 +106,9 @@ public abstract class SyncObject {
         if (prototype == null) {
             return result;
         }
-        Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().query(prototype.getDBContextType(), false,
-                prototype.getTableName(), null, selection, args, null, null, orderBy, limit);
+        SyncObject table = prototype;
+        Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().query(table.dbContextType, false,
+                table.tableName, null, selection, args, null, null, orderBy, limit);
         if (cursor == null) {
             return result;
         }

@@ -19,12 +19,11 @@ import com.pelnenix.apptAvysb4CXb.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -138,21 +137,17 @@ public class ProfilePhotoUploader {
 
         HttpURLConnection connection = null;
         try {
-            byte[] bytes = readImage(context, imageUri);
+            InputStream in = context.getContentResolver().openInputStream(imageUri);
+            if (in == null) {
+                throw new IOException("cannot open " + imageUri);
+            }
+            byte[] bytes = CompassHttpResult.readBytes(in);
             URL url = new URL(CompassUriBuilder.getBaseUrl() + "v3/user/photo?access_token=" + Uri.encode(token));
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "image/jpeg");
-            connection.setFixedLengthStreamingMode(bytes.length);
-            OutputStream out = connection.getOutputStream();
-            try {
-                out.write(bytes);
-            } finally {
-                out.close();
-            }
+            CompassHttpResult.writeBody(connection, "image/jpeg", bytes);
             int status = connection.getResponseCode();
             if (status / 100 != 2) {
                 CCLogger.warn(TAG, "upload", "server answered " + status);
@@ -166,24 +161,6 @@ public class ProfilePhotoUploader {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static byte[] readImage(Context context, Uri imageUri) throws IOException {
-        InputStream in = context.getContentResolver().openInputStream(imageUri);
-        if (in == null) {
-            throw new IOException("cannot open " + imageUri);
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 

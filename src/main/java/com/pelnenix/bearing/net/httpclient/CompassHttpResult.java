@@ -49,21 +49,12 @@ public class CompassHttpResult {
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
             if (jsonBody != null) {
-                byte[] bytes = jsonBody.getBytes(StandardCharsets.UTF_8);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
-                OutputStream out = connection.getOutputStream();
-                try {
-                    out.write(bytes);
-                } finally {
-                    out.close();
-                }
+                writeBody(connection, "application/json; charset=utf-8", jsonBody.getBytes(StandardCharsets.UTF_8));
             }
 
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            return new CompassHttpResult(status, in == null ? null : readFully(in));
+            return new CompassHttpResult(status, in == null ? null : new String(readBytes(in), StandardCharsets.UTF_8));
         } catch (IOException e) {
             CCLogger.warn(TAG, "execute", method, url, "failed:", String.valueOf(e));
             return null;
@@ -74,7 +65,20 @@ public class CompassHttpResult {
         }
     }
 
-    private static String readFully(InputStream in) throws IOException {
+    public static void writeBody(HttpURLConnection connection, String contentType, byte[] bytes) throws IOException {
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        connection.setFixedLengthStreamingMode(bytes.length);
+        OutputStream out = connection.getOutputStream();
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
+        }
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readBytes(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -82,7 +86,7 @@ public class CompassHttpResult {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         } finally {
             in.close();
         }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
 
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import com.pelnenix.util.CCLogger;
@@ -37,20 +38,8 @@ public class DatabaseQueryHelper {
      */
     public Cursor query(DBContextType type, boolean distinct, String table, String[] columns, String selection,
                         String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
-        synchronized (StorageManager.getMutexObject(type)) {
-            SQLiteDatabase db = database(type);
-            if (db == null) {
-                return null;
-            }
-            try {
-                Cursor cursor = db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-                cursor.getCount();
-                return cursor;
-            } catch (SQLException e) {
-                CCLogger.error(TAG, "query", "query on " + table + " failed", e);
-                return null;
-            }
-        }
+        return rawQuery(type, SQLiteQueryBuilder.buildQueryString(distinct, table, columns, selection, groupBy, having,
+                orderBy, limit), selectionArgs);
     }
 
     public Cursor rawQuery(DBContextType type, String sql, String[] selectionArgs) {

@@ -13,12 +13,11 @@ import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
+import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -158,8 +157,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
                 CCLogger.warn(TAG, "download", "HTTP " + ((HttpURLConnection) connection).getResponseCode() + " for " + url);
                 return null;
             }
-            byte[] bytes = readAll(connection.getInputStream());
-            return decode(bytes, width, height);
+            return decode(CompassHttpResult.readBytes(connection.getInputStream()), width, height);
         } catch (IOException e) {
             CCLogger.warn(TAG, "download", "failed for " + url + ": " + e);
             return null;
@@ -201,20 +199,6 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
             bitmap = scaled;
         }
         return bitmap;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 
     @Override
