@@ -13,6 +13,9 @@ import com.pelnenix.bearing.client.startup.StartupService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -38,6 +41,8 @@ public class EventDirectoryTest extends AppTestBase {
     public void firstLaunchListsTheServersEventsAndALaterOneNeedsNoStartup() throws Exception {
         EventDirectoryController activity = launch(new Intent(Intent.ACTION_MAIN));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressDialogTag"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> StubServer.registeredDevices().containsValue(false));
         assertEquals("Harbour Tech Summit 2026", ((Event) adapter(activity).getItem(0)).getName());
 
         EventDirectoryController again = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
