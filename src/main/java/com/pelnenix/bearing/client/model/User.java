@@ -75,21 +75,9 @@ public class User {
         }
         String url = CompassUriBuilder.getBaseUrl() + "v3/user?access_token="
                 + Uri.encode(AuthenticationHelper.getLocalAccessToken());
-        CompassHttpResult result = CompassHttpResult.execute("GET", url, null);
-        if (result == null || result.getStatusCode() < 200 || result.getStatusCode() >= 300) {
-            CCLogger.warn(TAG, "updateSynchronously", "user request failed: "
-                    + (result == null ? "no response" : String.valueOf(result.getStatusCode())));
-            return;
-        }
-        String body = result.getResponseBody();
-        if (body == null) {
-            CCLogger.warn(TAG, "updateSynchronously", "user response has no body");
-            return;
-        }
-        try {
-            updateFromJSON(new JSONObject(body));
-        } catch (JSONException e) {
-            CCLogger.error(TAG, "updateSynchronously", "unable to parse the user", e);
+        JSONObject json = CompassHttpResult.getJSON(url);
+        if (json != null) {
+            updateFromJSON(json);
         }
     }
 

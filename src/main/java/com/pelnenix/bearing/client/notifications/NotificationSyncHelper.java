@@ -8,7 +8,6 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.notifications.push.PushNotificationManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
-import com.pelnenix.util.DebugConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 public class NotificationSyncHelper {
 
     private static final String TAG = NotificationSyncHelper.class.getSimpleName();
-    private static final boolean DEBUG = DebugConstants.DEBUG_PUSH;
 
     /**
      * Sends actionEnablePushMessages, which SnsPushNotificationBroadcastReceiver (registered by
@@ -35,25 +33,14 @@ public class NotificationSyncHelper {
         context.sendBroadcast(intent);
     }
 
-    public static void registerForEventNotifications(final String eventOid) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    JSONObject body = new JSONObject();
-                    body.put("token", PushNotificationManager.getToken());
-                    body.put("event_oid", eventOid);
-                    String url = CompassUriBuilder.getBaseUrl() + "v3/push/events";
-                    CompassHttpResult result = CompassHttpResult.execute("POST", url, body.toString());
-                    if (result == null || result.getStatusCode() >= 300) {
-                        CCLogger.warn(TAG, "registerForEventNotifications", "failed for event " + eventOid);
-                    } else if (DEBUG) {
-                        CCLogger.log(TAG, "registerForEventNotifications", "registered for event " + eventOid);
-                    }
-                } catch (JSONException e) {
-                    CCLogger.error(TAG, "registerForEventNotifications", "bad request body", e);
-                }
-            }
-        }, TAG).start();
+    public static void registerForEventNotifications(String eventOid) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("token", PushNotificationManager.getToken());
+            body.put("event_oid", eventOid);
+            CompassHttpResult.postInBackground(CompassUriBuilder.getBaseUrl() + "v3/push/events", body);
+        } catch (JSONException e) {
+            CCLogger.error(TAG, "registerForEventNotifications", "bad request body", e);
+        }
     }
 }

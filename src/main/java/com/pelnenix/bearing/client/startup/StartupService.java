@@ -152,19 +152,7 @@ public class StartupService extends Service {
     }
 
     private JSONObject get(String path) {
-        String url = CompassUriBuilder.getBaseUrl() + path;
-        CompassHttpResult result = CompassHttpResult.execute("GET", url, null);
-        if (result == null || result.getStatusCode() < 200 || result.getStatusCode() >= 300
-                || result.getResponseBody() == null) {
-            CCLogger.warn(TAG, "get", "request failed: " + url + " status = " + (result == null ? "none" : result.getStatusCode()));
-            return null;
-        }
-        try {
-            return new JSONObject(result.getResponseBody());
-        } catch (JSONException e) {
-            CCLogger.error(TAG, "get", "bad JSON from " + url, e);
-            return null;
-        }
+        return CompassHttpResult.getJSON(CompassUriBuilder.getBaseUrl() + path);
     }
 
     private void sendMessage(int messageRes) {

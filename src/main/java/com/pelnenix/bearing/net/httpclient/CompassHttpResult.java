@@ -2,6 +2,9 @@ package com.pelnenix.bearing.net.httpclient;
 
 import com.pelnenix.util.CCLogger;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,6 +66,34 @@ public class CompassHttpResult {
                 connection.disconnect();
             }
         }
+    }
+
+    /** Blocking GET of a JSON object; null (logged) without a 200 answer holding valid JSON. */
+    public static JSONObject getJSON(String url) {
+        CompassHttpResult result = execute("GET", url, null);
+        if (result == null || result.statusCode != HttpURLConnection.HTTP_OK || result.body == null) {
+            CCLogger.warn(TAG, "getJSON", url, "answered", result == null ? "nothing" : String.valueOf(result.statusCode));
+            return null;
+        }
+        try {
+            return new JSONObject(result.body);
+        } catch (JSONException e) {
+            CCLogger.error(TAG, "getJSON", "bad JSON from " + url, e);
+            return null;
+        }
+    }
+
+    /** POSTs the JSON object on a thread of its own; a failure is only logged. */
+    public static void postInBackground(final String url, final JSONObject body) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                CompassHttpResult result = execute("POST", url, body.toString());
+                if (result == null || result.statusCode >= 300) {
+                    CCLogger.warn(TAG, "postInBackground", url, "failed");
+                }
+            }
+        }, TAG).start();
     }
 
     public static void writeBody(HttpURLConnection connection, String contentType, byte[] bytes) throws IOException {

@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -132,30 +131,23 @@ public class SocialWallModel extends Model<List<FeedItem>> {
             uriBuilder.appendQueryParameter("access_token", AuthenticationHelper.getLocalAccessToken());
         }
 
-        CompassHttpResult result = CompassHttpResult.execute("GET", uriBuilder.toString(), null);
-        if (result == null || result.getStatusCode() != HttpURLConnection.HTTP_OK
-                || result.getResponseBody() == null) {
-            CCLogger.warn(TAG, "fetchFromServer", "No feed for event " + eventOid);
+        JSONObject feed = CompassHttpResult.getJSON(uriBuilder.toString());
+        if (feed == null) {
             return null;
         }
 
         List<FeedItem> fetched = new ArrayList<FeedItem>();
-        try {
-            JSONArray jsonItems = new JSONObject(result.getResponseBody()).optJSONArray("items");
-            for (int i = 0; jsonItems != null && i < jsonItems.length(); i++) {
-                JSONObject json = jsonItems.optJSONObject(i);
-                if (json == null) {
-                    continue;
-                }
-                FeedItem item = new FeedItem(json);
-                if (!TextUtils.isEmpty(item.getOid())) {
-                    item.save(type);
-                    fetched.add(item);
-                }
+        JSONArray jsonItems = feed.optJSONArray("items");
+        for (int i = 0; jsonItems != null && i < jsonItems.length(); i++) {
+            JSONObject json = jsonItems.optJSONObject(i);
+            if (json == null) {
+                continue;
             }
-        } catch (JSONException e) {
-            CCLogger.error(TAG, "fetchFromServer", "Unable to parse the feed", e);
-            return null;
+            FeedItem item = new FeedItem(json);
+            if (!TextUtils.isEmpty(item.getOid())) {
+                item.save(type);
+                fetched.add(item);
+            }
         }
         sortNewestFirst(fetched);
         return fetched;

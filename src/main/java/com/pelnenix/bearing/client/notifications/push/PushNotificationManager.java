@@ -88,27 +88,15 @@ public class PushNotificationManager {
         registerDevice(enabled);
     }
 
-    private void registerDevice(final boolean enabled) {
-        final String token = getToken();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    JSONObject body = new JSONObject();
-                    body.put("token", token);
-                    body.put("enabled", enabled);
-                    String url = CompassUriBuilder.getBaseUrl() + "v3/push/devices";
-                    CompassHttpResult result = CompassHttpResult.execute("POST", url, body.toString());
-                    if (result == null || result.getStatusCode() >= 300) {
-                        CCLogger.warn(TAG, "registerDevice", "device registration failed");
-                    } else if (DEBUG) {
-                        CCLogger.log(TAG, "registerDevice", "device registered, enabled = " + enabled);
-                    }
-                } catch (JSONException e) {
-                    CCLogger.error(TAG, "registerDevice", "bad request body", e);
-                }
-            }
-        }, TAG).start();
+    private void registerDevice(boolean enabled) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("token", getToken());
+            body.put("enabled", enabled);
+            CompassHttpResult.postInBackground(CompassUriBuilder.getBaseUrl() + "v3/push/devices", body);
+        } catch (JSONException e) {
+            CCLogger.error(TAG, "registerDevice", "bad request body", e);
+        }
     }
 
     /**

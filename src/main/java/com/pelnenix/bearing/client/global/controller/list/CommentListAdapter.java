@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -149,14 +148,12 @@ public class CommentListAdapter extends BaseAdapter implements EndlessDataSource
      * Comment(JSONObject). Returns null when the comments could not be read.
      */
     private static List<Comment> fetchComments(String url) {
-        CompassHttpResult result = CompassHttpResult.execute("GET", url, null);
-        if (result == null || result.getStatusCode() != HttpURLConnection.HTTP_OK
-                || result.getResponseBody() == null) {
-            CCLogger.warn(TAG, "fetchComments", "No comments from " + url);
+        JSONObject answer = CompassHttpResult.getJSON(url);
+        if (answer == null) {
             return null;
         }
         try {
-            JSONArray data = new JSONObject(result.getResponseBody()).optJSONArray("data");
+            JSONArray data = answer.optJSONArray("data");
             List<Comment> fetched = new ArrayList<Comment>();
             for (int i = 0; data != null && i < data.length(); i++) {
                 JSONObject element = data.optJSONObject(i);
