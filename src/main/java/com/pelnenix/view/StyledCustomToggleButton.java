@@ -9,8 +9,6 @@ import android.widget.Button;
  */
 public class StyledCustomToggleButton extends Button {
 
-    private boolean checkedState;
-
     public StyledCustomToggleButton(Context context) {
         super(context);
     }
@@ -20,11 +18,6 @@ public class StyledCustomToggleButton extends Button {
     }
 
     public void setCheckedState(boolean checkedState) {
-        this.checkedState = checkedState;
         setSelected(checkedState);
-    }
-
-    public boolean isCheckedState() {
-        return checkedState;
     }
 }

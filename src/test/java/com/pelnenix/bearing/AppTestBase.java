@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.authentication.AuthenticationPersistence;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
-import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 
@@ -102,10 +101,6 @@ public abstract class AppTestBase {
 
     protected void signIn(String oid, String token) {
         new AuthenticationPersistence(oid, token).saveToSharedPreferences(app);
-    }
-
-    protected void setFeature(String name, boolean enabled) {
-        AppSetting.saveSetting("feature_" + name, String.valueOf(enabled));
     }
 
     /** Runs the main looper and the services the app started until the condition holds. */

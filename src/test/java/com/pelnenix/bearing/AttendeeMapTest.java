@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.pelnenix.apptAvysb4CXb.R;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.attendees.AttendeeListActivity;
-import com.pelnenix.bearing.client.eventguide.attendees.model.AttendeeListModel;
-import com.pelnenix.bearing.client.eventguide.controller.AttendeeListAdapter;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.maps.MapActivity;
 import com.pelnenix.bearing.client.model.LaunchItem;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,18 +49,11 @@ public class AttendeeMapTest extends AppTestBase {
     }
 
     @Test
-    public void attendeeRowsAndMessageRows() throws Exception {
+    public void attendeeRowsShowTheirDetailsOrTheNameCentred() throws Exception {
         ListView list = launch(1, AttendeeListActivity.class).get().findViewById(R.id.attendee_list);
         waitFor(() -> list.getAdapter().getCount() == 5);
-        String jane = "0|Jane Doe|-|Head of Platform|Northwind Labs";
-        assertEquals(jane, row(list, 0));
+        assertEquals("0|Jane Doe|-|Head of Platform|Northwind Labs", row(list, 0));
         assertEquals("4|-|Pat Quinn||", row(list, 4));
-
-        ((AttendeeListModel) ((AttendeeListAdapter) list.getAdapter()).getModel()).setMessage(2);
-        assertFalse(list.getAdapter().isEnabled(0));
-        assertEquals("No attendees match yet. The attendee list is still being updated.",
-                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_message)).getText());
-        assertEquals(jane, row(list, 1));
     }
 
     private String markers(Activity map, int button) {

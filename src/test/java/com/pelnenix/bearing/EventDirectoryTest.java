@@ -9,6 +9,7 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryContr
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.startup.StartupService;
 
 import org.junit.Test;
@@ -66,13 +67,12 @@ public class EventDirectoryTest extends AppTestBase {
     public void dissociatedPreviewEventsGoForUsersAndStayForAdmins() throws Exception {
         signIn("usr2", "token-admin");
         launch(new Intent(Intent.ACTION_MAIN));
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> User.getInstance().isAdminAtAppLevel());
         assertNotNull(SyncObject.findFirstByOid(Event.class, "evt3"));
 
         signIn("usr1", "token-user");
         launch(new Intent(Intent.ACTION_MAIN));
         waitFor(() -> SyncObject.findFirstByOid(Event.class, "evt3") == null);
-        assertTrue(SyncObject.findFirstByOid(Event.class, "evt1") != null);
+        assertNotNull(SyncObject.findFirstByOid(Event.class, "evt1"));
     }
 }

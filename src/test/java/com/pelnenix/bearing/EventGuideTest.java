@@ -6,13 +6,15 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.widget.*;
+import android.widget.LinearLayout;
 
 import com.pelnenix.apptAvysb4CXb.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.model.*;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 
@@ -26,7 +28,12 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EventGuideTest extends AppTestBase {
@@ -110,7 +117,6 @@ public class EventGuideTest extends AppTestBase {
     @Config(qualifiers = "large")
     public void editedProfilePhotoReachesServerAndUserIcon() throws Exception {
         signIn("usr1", "token-user");
-        setFeature("side_nav", false);
         byte[] photo = {7, 1, 2, 3};
         File file = new File(app.getCacheDir(), "me.jpg");
         Files.write(file.toPath(), photo);
@@ -119,8 +125,7 @@ public class EventGuideTest extends AppTestBase {
         tap(R.id.action_edit_profile_photo);
         shadowOf(guide).receiveResult(shadowOf(guide).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> "Uma User".equals(((TextView) guide.findViewById(R.id.cc_user_name)).getText().toString()));
-        assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(photo, new URL(((ListLoadable) User.getInstance().getUserIcon()).getUrl()).openStream().readAllBytes());
     }
 }

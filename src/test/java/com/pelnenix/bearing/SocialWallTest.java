@@ -82,10 +82,10 @@ public class SocialWallTest extends AppTestBase {
         StyledCustomToggleButton like = row(wall(this, "evt1", 5), 3).findViewById(R.id.cc_social_feed_like_button);
         like.performClick();
         waitFor(() -> likesOfFi1() == 2 && like.getText().toString().equals("2 likes"));
-        assertTrue(like.isCheckedState());
+        assertTrue(like.isSelected());
         like.performClick();
         waitFor(() -> likesOfFi1() == 1 && like.getText().toString().equals("1 like"));
-        assertFalse(like.isCheckedState());
+        assertFalse(like.isSelected());
 
         signIn("usr1", "token-unknown");
         like.performClick();

@@ -14,12 +14,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VersionCheckTest extends AppTestBase {
     static final String URL = "https://play.google.com/store/apps/details?id=com.pelnenix.apptAvysb4CXb",
-            N = "tagAppVersionCheckerDialogNotice", U = "tagAppVersionCheckerDialogUnsupported";
+            TAG_NOTICE_DIALOG = "tagAppVersionCheckerDialogNotice",
+            TAG_UNSUPPORTED_DIALOG = "tagAppVersionCheckerDialogUnsupported";
 
     private ActivityController<EventDirectoryController> build() {
         return Robolectric.buildActivity(EventDirectoryController.class);
@@ -46,7 +50,7 @@ public class VersionCheckTest extends AppTestBase {
     public void noticeOffersUpdateThenContinuesAndOneArrivingWhileStoppedShowsOnceOnStart() throws Exception {
         StubServer.setVersionThresholds(1, 2);
         EventDirectoryController a = build().setup().get();
-        AlertDialog d = dialog(a, N);
+        AlertDialog d = dialog(a, TAG_NOTICE_DIALOG);
         ShadowAlertDialog s = shadowOf(d);
         assertEquals("Update available", s.getTitle().toString());
         assertTrue(s.getMessage().toString().startsWith("Version 2 of the app is available"));
@@ -56,9 +60,9 @@ public class VersionCheckTest extends AppTestBase {
 
         ActivityController<EventDirectoryController> c = build().create();
         waitFor(() -> PreferencesHelper.getAppVersionCheckerNoticeResponseJson() != null);
-        assertNull(c.get().getSupportFragmentManager().findFragmentByTag(N));
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag(TAG_NOTICE_DIALOG));
         c.start();
-        dialog(c.get(), N).cancel();
+        dialog(c.get(), TAG_NOTICE_DIALOG).cancel();
         assertEquals("", PreferencesHelper.getAppVersionCheckerNoticeResponseJson());
         waitForDirectory(c.get());
     }
@@ -67,21 +71,21 @@ public class VersionCheckTest extends AppTestBase {
     public void unsupportedIsStoredForLaterLaunchesUntilTheVersionChanges() throws Exception {
         StubServer.setVersionThresholds(2, 2);
         EventDirectoryController a = build().setup().get();
-        AlertDialog d = dialog(a, U);
+        AlertDialog d = dialog(a, TAG_UNSUPPORTED_DIALOG);
         assertFalse(shadowOf(d).isCancelable());
         click(a, d);
         assertTrue(a.isFinishing());
 
         StubServer.setVersionThresholds(1, 1);
         EventDirectoryController b = build().setup().get();
-        click(b, dialog(b, U));
+        click(b, dialog(b, TAG_UNSUPPORTED_DIALOG));
         assertNull(b.getSupportFragmentManager().findFragmentByTag("centerFragment"));
 
         PreferencesHelper.setLastAppVersionRun(0);
         EventDirectoryController c = build().setup().get();
         waitForDirectory(c);
         assertEquals("", PreferencesHelper.getAppVersionCheckerUnsupportedResponseJson());
-        assertNull(c.getSupportFragmentManager().findFragmentByTag(U));
+        assertNull(c.getSupportFragmentManager().findFragmentByTag(TAG_UNSUPPORTED_DIALOG));
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.pelnenix.bearing.client;
 
 import com.pelnenix.apptAvysb4CXb.R;
-import com.pelnenix.bearing.client.model.AppSetting;
 
 import java.util.Arrays;
 
 /**
- * Feature switches. A stored app setting "feature_&lt;name&gt;" ("true"/"false") overrides the
- * shipped list R.array.enabled_features.
+ * Feature switches: the features listed in the shipped array R.array.enabled_features are on.
  */
 public final class ApplicationSettings {
 
@@ -15,10 +13,6 @@ public final class ApplicationSettings {
     }
 
     public static boolean isFeatureEnabled(String name) {
-        String stored = AppSetting.settingValueForName("feature_" + name);
-        if (stored != null) {
-            return Boolean.parseBoolean(stored);
-        }
         String[] enabled = ApplicationDelegate.getContext().getResources().getStringArray(R.array.enabled_features);
         return Arrays.asList(enabled).contains(name);
     }

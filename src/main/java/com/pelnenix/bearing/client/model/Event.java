@@ -181,9 +181,4 @@ public class Event extends SyncObject implements Parcelable {
         Event event = selectedEvent;
         return event == null ? null : event.getOid();
     }
-
-    @Override
-    public String toString() {
-        return "Event[" + getOid() + ", " + getName() + "]";
-    }
 }

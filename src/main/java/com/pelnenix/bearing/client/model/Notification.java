@@ -7,14 +7,12 @@ import com.pelnenix.util.date.DateUtility;
 import java.util.Date;
 
 /**
- * A push message as delivered in the push data bundle (keys event_oid, nx_url, published_at,
- * message).
+ * A push message as delivered in the push data bundle (keys event_oid, nx_url, published_at).
  */
 public class Notification {
     private String eventOid;
     private String nxUrl;
     private Date publishedAt;
-    private String message;
 
     public static Notification fromBundle(Bundle bundle) {
         if (bundle == null) {
@@ -24,7 +22,6 @@ public class Notification {
         notification.eventOid = bundle.getString("event_oid");
         notification.nxUrl = bundle.getString("nx_url");
         notification.publishedAt = DateUtility.stringToDate(bundle.getString("published_at"));
-        notification.message = bundle.getString("message");
         return notification;
     }
 
@@ -38,10 +35,5 @@ public class Notification {
 
     public Date getPublishedAt() {
         return publishedAt;
-    }
-
-    @Override
-    public String toString() {
-        return "Notification[event_oid=" + eventOid + ", nx_url=" + nxUrl + ", message=" + message + "]";
     }
 }

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import com.pelnenix.apptAvysb4CXb.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
-import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
@@ -143,6 +142,5 @@ public class PushNotificationManager {
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         manager.notify(id, builder.build());
-        PendingNotificationsCount.getInstance().increment();
     }
 }

@@ -25,10 +25,5 @@ public abstract class DBContext {
         public DBContextType getType() {
             return DBContextType.EVENT;
         }
-
-        @Override
-        public String toString() {
-            return "EventDb[" + oid + "]";
-        }
     }
 }

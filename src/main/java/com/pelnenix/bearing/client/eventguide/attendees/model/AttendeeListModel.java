@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The selected event's attendees by name, as JSONObject rows; a message row (an Integer code 0, 1
- * or 2, see AttendeeListAdapter) may come first.
+ * The selected event's attendees by name, as JSONObject rows.
  */
 public class AttendeeListModel extends Model<List<Object>> {
     private static final String TAG = AttendeeListModel.class.getSimpleName();
@@ -26,7 +25,6 @@ public class AttendeeListModel extends Model<List<Object>> {
     private final String attendeeOid;
     private List<Attendee> attendees = new ArrayList<Attendee>();
     private List<JSONObject> rows = new ArrayList<JSONObject>();
-    private Integer message;
 
     public AttendeeListModel() {
         this(null);
@@ -39,21 +37,12 @@ public class AttendeeListModel extends Model<List<Object>> {
 
     @Override
     public int size() {
-        return rows.size() + (message != null ? 1 : 0);
+        return rows.size();
     }
 
     @Override
     public Object getItem(int position) {
-        if (message != null && position == 0) {
-            return message;
-        }
-        int index = rowIndex(position);
-        return index >= 0 && index < rows.size() ? rows.get(index) : null;
-    }
-
-    public void setMessage(Integer messageCode) {
-        message = messageCode;
-        notifyModelChanged();
+        return position >= 0 && position < rows.size() ? rows.get(position) : null;
     }
 
     public boolean hasNameOnly(int position) {
@@ -66,15 +55,7 @@ public class AttendeeListModel extends Model<List<Object>> {
     }
 
     public Attendee getAttendee(int position) {
-        if (message != null && position == 0) {
-            return null;
-        }
-        int index = rowIndex(position);
-        return index >= 0 && index < attendees.size() ? attendees.get(index) : null;
-    }
-
-    private int rowIndex(int position) {
-        return message != null ? position - 1 : position;
+        return position >= 0 && position < attendees.size() ? attendees.get(position) : null;
     }
 
     public void load() {

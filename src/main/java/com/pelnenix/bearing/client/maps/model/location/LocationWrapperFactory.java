@@ -27,10 +27,5 @@ public class LocationWrapperFactory {
         public String getName() {
             return name;
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 }

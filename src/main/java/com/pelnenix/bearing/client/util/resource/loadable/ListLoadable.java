@@ -21,9 +21,4 @@ public class ListLoadable implements ILoadable {
     public String getUrl() {
         return url;
     }
-
-    @Override
-    public String toString() {
-        return "ListLoadable{" + url + "}";
-    }
 }
