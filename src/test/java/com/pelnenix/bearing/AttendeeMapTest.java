@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,7 +90,11 @@ public class AttendeeMapTest extends AppTestBase {
         map = Robolectric.buildActivity(MapActivity.class, map.getIntent()).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
         assertEquals("Coffee Bar,", markers(map, 0));
         assertTrue(map.findViewById(R.id.cc_event_map_footer_bookmark).isSelected());
-        map.getMarkerManager().searchForMarkers("zzz");
+        EditText search = map.findViewById(R.id.map_search);
+        search.setText("zzz");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("No locations match your search.", markers(map, 0));
+        markers(map, R.id.cc_event_map_footer_location);
+        assertEquals("", search.getText().toString());
     }
 }

@@ -61,6 +61,14 @@ public class EventDirectoryTest extends AppTestBase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SplashController.class.getName(), started.getComponent().getClassName());
         assertEquals("evt2", ((Event) started.getParcelableExtra("com.pelnenix.activeEvent")).getOid());
+
+        activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nx://eventDirectory?event_oid=nope")));
+        waitFor(activity::isFinishing);
+        SplashController splash = Robolectric.buildActivity(SplashController.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(splash.isFinishing());
+        assertEquals(EventDirectoryController.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -71,8 +79,9 @@ public class EventDirectoryTest extends AppTestBase {
         assertNotNull(SyncObject.findFirstByOid(Event.class, "evt3"));
 
         signIn("usr1", "token-user");
-        launch(new Intent(Intent.ACTION_MAIN));
-        waitFor(() -> SyncObject.findFirstByOid(Event.class, "evt3") == null);
+        EventDirectoryController user = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        waitFor(() -> adapter(user) != null && adapter(user).getCount() == 2);
+        assertNull(SyncObject.findFirstByOid(Event.class, "evt3"));
         assertNotNull(SyncObject.findFirstByOid(Event.class, "evt1"));
     }
 }

@@ -26,7 +26,7 @@ public class LinkifyAndColorTest extends AppTestBase {
     public void anchorsBecomeLinksThatOpenTheirUrlOrTellTheyAreInvalid() {
         Activity a = Robolectric.setupActivity(Activity.class);
         TextView v = new TextView(a);
-        String html = "<p>See <a href=\"http://x.org/a\">W&amp;b</a>, <a href=\"nx://badges\">Nx</a> or <a href=\"ftp://x\">F</a></p>";
+        String html = "<p>See <a href=\"http://x.org/a\">W&amp;b</a>, <a href=\"nx://badges\">Nx</a> or <a href=\"tel:+4712345\">F</a></p>";
         for (boolean nx : new boolean[]{true, false}) {
             NXLinkify.setDescription(html, v, a, nx);
             Spanned text = (Spanned) v.getText();

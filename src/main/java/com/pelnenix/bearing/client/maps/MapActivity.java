@@ -3,7 +3,10 @@ package com.pelnenix.bearing.client.maps;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,7 +18,7 @@ import com.pelnenix.bearing.client.model.Map;
 /**
  * The event map screen (nx://map). The map renderer is not part of this project: the marker list
  * (R.id.map_marker_list) stands in for it, one row (the location's name, tagged with its oid) per
- * marker.
+ * marker. The search field (R.id.map_search) searches the locations when the user submits it.
  */
 public class MapActivity extends FragmentActivity implements MapMarkerManager.MapMarkerManagerDelegate {
     private static final String STATE_MARKER_MANAGER = "map_marker_manager";
@@ -23,6 +26,7 @@ public class MapActivity extends FragmentActivity implements MapMarkerManager.Ma
     private MapMarkerManager markerManager;
     private LinearLayout markerList;
     private TextView emptyMessage;
+    private EditText searchField;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +36,17 @@ public class MapActivity extends FragmentActivity implements MapMarkerManager.Ma
         View root = findViewById(R.id.map_root);
         markerList = (LinearLayout) findViewById(R.id.map_marker_list);
         emptyMessage = (TextView) findViewById(R.id.map_empty_message);
+        searchField = (EditText) findViewById(R.id.map_search);
+        searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
+                    return false;
+                }
+                markerManager.searchForMarkers(view.getText().toString());
+                return true;
+            }
+        });
 
         Map map = Map.findFirstMap();
         setTitle(map != null && !TextUtils.isEmpty(map.getName())
@@ -56,10 +71,6 @@ public class MapActivity extends FragmentActivity implements MapMarkerManager.Ma
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(STATE_MARKER_MANAGER, markerManager);
-    }
-
-    public MapMarkerManager getMarkerManager() {
-        return markerManager;
     }
 
     /* MapMarkerManagerDelegate */
@@ -97,6 +108,6 @@ public class MapActivity extends FragmentActivity implements MapMarkerManager.Ma
 
     @Override
     public void clearSearch(View currentMode) {
-        // This screen has no search field.
+        searchField.setText("");
     }
 }

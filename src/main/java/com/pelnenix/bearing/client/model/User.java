@@ -1,9 +1,12 @@
 package com.pelnenix.bearing.client.model;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext.DBContextType;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
@@ -112,10 +115,16 @@ public class User {
         return getDissociatedPreviewEventOids().size();
     }
 
+    /** Tells the event list ("com.pelnenix.eventDataChanged") when it deleted an event. */
     public void deleteDissociatedPreviewEvents() {
         DatabaseQueryHelper helper = StorageManager.getInstance().getDatabaseQueryHelper();
+        int deleted = 0;
         for (String eventOid : getDissociatedPreviewEventOids()) {
-            helper.delete(DBContextType.APP, "events", "oid = ?", new String[]{eventOid});
+            deleted += helper.delete(DBContextType.APP, "events", "oid = ?", new String[]{eventOid});
+        }
+        if (deleted > 0) {
+            LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
+                    .sendBroadcast(new Intent("com.pelnenix.eventDataChanged"));
         }
     }
 

@@ -13,11 +13,13 @@ import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadHe
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.util.CCLogger;
 
 /**
  * Selects the event of the "com.pelnenix.activeEvent" extra and opens its guide; an event not yet
- * downloaded is prepared first (EventDownloadHelper), a failure closes this screen.
+ * downloaded is prepared first (EventDownloadHelper), a failure closes this screen. With no event
+ * the user goes back to the event directory.
  */
 public class SplashController extends FragmentActivity implements EventDownloadHelper.EventPreparedListener {
 
@@ -38,6 +40,7 @@ public class SplashController extends FragmentActivity implements EventDownloadH
         event = getIntent().getParcelableExtra(EXTRA_ACTIVE_EVENT);
         if (event == null) {
             CCLogger.warn(TAG, "onCreate", "no event to open");
+            startActivity(new IntentBuilder().buildEventDirectoryIntent(this));
             finish();
             return;
         }

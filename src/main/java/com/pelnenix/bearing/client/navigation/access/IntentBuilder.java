@@ -37,7 +37,7 @@ public class IntentBuilder {
             return false;
         }
         scheme = scheme.toLowerCase(Locale.US);
-        return scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto") || scheme.equals("tel");
+        return scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto");
     }
 
     public Intent buildIntentFromUrl(Context context, String url) {
