@@ -3,8 +3,12 @@ package com.pelnenix.bearing;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import com.pelnenix.apptAvysb4CXb.R;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Event;
@@ -14,6 +18,7 @@ import com.pelnenix.bearing.client.startup.StartupService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -52,6 +57,32 @@ public class EventDirectoryTest extends AppTestBase {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             assertNotEquals(StartupService.class.getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aRowShowsItsWholeTimelineAndPlacesItsCardAgainWhenTheCardGrows() throws Exception {
+        EventDirectoryController activity = launch(new Intent(Intent.ACTION_MAIN));
+        View row = adapter(activity).getView(0, null, (ViewGroup) activity.findViewById(android.R.id.list));
+        View timeline = row.findViewById(R.id.cc_ed_card_timeline);
+        View card = row.findViewById(R.id.cc_event_directory_white_card);
+        for (int pass = 0; pass < 2; pass++) {
+            row.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, 480, 400);
+            assertEquals(timeline.getMeasuredWidth(), timeline.getWidth());
+            assertEquals(card.getMeasuredHeight(), card.getHeight());
+            card.setMinimumHeight(card.getHeight() + 40);
+        }
+    }
+
+    @Test
+    public void aRestartedDirectoryRefreshesTheUserAgainAndARecreatedOneIsInitialized() throws Exception {
+        ActivityController<EventDirectoryController> controller = Robolectric.buildActivity(EventDirectoryController.class).setup();
+        waitFor(() -> adapter(controller.get()) != null && adapter(controller.get()).getCount() == 3);
+        signIn("usr1", "token-user");
+        controller.pause().stop().start().resume();
+        waitFor(() -> adapter(controller.get()).getCount() == 2);
+        controller.recreate();
+        controller.get().onRequestPermissionsResult(0, new String[0], new int[0]);
     }
 
     @Test

@@ -13,11 +13,13 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.FeedItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -111,6 +113,20 @@ public class EventGuideTest extends AppTestBase {
         open("evt3");
         tap(R.id.action_signout);
         assertEquals("EventDirectoryController", started());
+    }
+
+    @Test
+    public void signOutClearsYourLikesInTheStoredSharesThoughOneHasNoLikes() throws Exception {
+        signIn("usr1", "token-user");
+        open("evt1");
+        for (String oid : new String[]{"fi8", "fi9"}) {
+            new FeedItem(new JSONObject("{'id': '" + oid + "', 'verb': 'share', 'object': "
+                    + (oid.equals("fi8") ? "{}}" : "{'likes': {'includesYou': true}}}"))).save("unfiltered_feed_items");
+            waitFor(() -> FeedItem.findFirstByOid(oid, "unfiltered_feed_items") != null);
+        }
+        tap(R.id.action_signout);
+        assertEquals("EventGuideController", started());
+        assertFalse(FeedItem.findFirstByOid("fi9", "unfiltered_feed_items").getObject().getLikesIncludesYou());
     }
 
     @Test

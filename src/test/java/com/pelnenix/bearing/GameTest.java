@@ -54,6 +54,10 @@ public class GameTest extends AppTestBase {
         r.insert(getUri("player"), values("event_oid", "e", "score", 5));
         assertEquals(1, r.update(getUpdateUri("player"), values("pointsToAdd", 7), "event_oid = 'e'", null));
         assertEquals(12, first(getUri("player"), "score"));
+        Uri item = r.insert(getUri("player"), values("event_oid", "f", "score", 1));
+        assertEquals(1, first(item, "score"));
+        assertEquals(1, r.delete(item, null, null));
+        assertEquals(12, first(getUri("player"), "score"));
 
         try {
             r.bulkInsert(getUri("categories"), new ContentValues[]{values("uid", "c1", "event_oid", "e"), values("uid", "c2")});

@@ -1,12 +1,20 @@
 package com.pelnenix.bearing;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.sync.SyncHandler;
+import com.pelnenix.bearing.client.global.service.AsyncDatabaseLoading;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -18,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,5 +77,32 @@ public class OpenEventTest extends AppTestBase {
         assertEquals("com.pelnenix.eventDownloadService.prepare.failed", prepareEvent("evt2"));
         assertFalse(SyncObject.findFirstByOid(Event.class, "evt2").isDownloaded());
         assertFalse(new File(DatabaseHelper.getEventDBFullPathForOid("evt2")).exists());
+    }
+
+    @Test
+    public void aMigrationServiceThatNeverConnectsFailsTheCopyAfterAnnouncingIt() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, EventDownloadService.class));
+        boolean[] announced = new boolean[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced[0] = true;
+            }
+        }, new IntentFilter("com.pelnenix.didMigrateDb"));
+        Boolean[] succeeded = new Boolean[1];
+        new AsyncDatabaseLoading(new SyncHandler(new SyncHandler.Callback() {
+            @Override
+            public void onSyncSuccess(List<String> tablesChanged) {
+                succeeded[0] = true;
+            }
+
+            @Override
+            public void onSyncFailure() {
+                succeeded[0] = false;
+            }
+        }), "evt2").execute(server.getBaseUrl() + "v3/events/evt2/database.zip");
+        waitFor(() -> succeeded[0] != null);
+        assertFalse(succeeded[0]);
+        assertTrue(announced[0]);
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class Comment
     implements
         Parcelable {
-    public static final String TAG = FeedItem.class.getSimpleName();
+    public static final String TAG = Comment.class.getSimpleName();
 
     public static final Parcelable.Creator<Comment> CREATOR = new Parcelable.Creator<Comment>() {
         @Override
@@ -127,13 +127,14 @@ public class Comment
 
     /**
      * Parses the stored text again on every call, so each call returns a new object and editing it
-     * does not change this comment. Returns null when the text fails to parse.
+     * does not change this comment. Returns null when there is no text or it fails to parse.
      */
     public JSONObject getData() {
         JSONObject jsonObject = null;
 
         try {
-            jsonObject = new JSONObject(contentValues.getAsString("data"));
+            String body = contentValues.getAsString("data");
+            jsonObject = (body == null) ? null : new JSONObject(body);
         } catch (JSONException e) {
         }
 
@@ -151,7 +152,8 @@ public class Comment
         JSONObject jsonObject = null;
 
         try {
-            jsonObject = new JSONObject(contentValues.getAsString("attributes"));
+            String body = contentValues.getAsString("attributes");
+            jsonObject = (body == null) ? null : new JSONObject(body);
         } catch (JSONException e) {
         }
 

@@ -254,13 +254,15 @@ public class FeedItem implements Parcelable, IUpSyncable {
     }
 
     /**
-     * The object's body must have a "likes" object, or getLikesJson() returns null. likes is the
-     * same instance held inside the body, so the second put only stores it again under the same
-     * key.
+     * An object without a "likes" object is left unchanged. likes is the same instance held inside
+     * the body, so the second put only stores it again under the same key.
      */
     public void setLikesCount(int likesCount) {
         try {
             com.pelnenix.bearing.client.model.FeedItem.FeedItemObject object = getObject();
+            if (object.getLikesJson() == null) {
+                return;
+            }
 
             JSONObject likes = object.getLikesJson()
                     .put("totalItems", likesCount);
@@ -277,6 +279,9 @@ public class FeedItem implements Parcelable, IUpSyncable {
     public void setLikesIncludesYou(boolean likesIncludesYou) {
         try {
             com.pelnenix.bearing.client.model.FeedItem.FeedItemObject object = getObject();
+            if (object.getLikesJson() == null) {
+                return;
+            }
 
             JSONObject likes = object.getLikesJson()
                     .put("includesYou", likesIncludesYou);

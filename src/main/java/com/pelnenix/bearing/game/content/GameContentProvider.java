@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -109,6 +110,10 @@ public class GameContentProvider extends ContentProvider {
 
 		// Throws IllegalArgumentException for an unknown URI before the database is opened.
 		String tableName = getTableName(uri);
+		if (uriMatcher.match(uri) / 100 == 2) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+		}
 
 		SQLiteDatabase db = database.getWritableDatabase();
 		if(!(db instanceof SQLiteDatabase)) {
@@ -176,6 +181,10 @@ public class GameContentProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int result;
 		String tableName = getTableName(uri);
+		if (uriMatcher.match(uri) / 100 == 2) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+		}
 
 		SQLiteDatabase db = database.getWritableDatabase();
 		if(!(db instanceof SQLiteDatabase)) {
@@ -197,6 +206,10 @@ public class GameContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int result;
 		String tableName = getTableName(uri);
+		if (uriMatcher.match(uri) / 100 == 2) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+		}
 
 		SQLiteDatabase db = database.getWritableDatabase();
 		String updateType = this.getType(uri);
@@ -333,8 +346,8 @@ public class GameContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * Collection, item and update codes all map to the same table; the id segment of an item URI
-	 * is not added to the selection.
+	 * Collection, item and update codes all map to the same table; query, update and delete add
+	 * the id segment of an item URI (2xx) to the selection.
 	 */
 	private String getTableName(Uri uri) {
 		String tableName;

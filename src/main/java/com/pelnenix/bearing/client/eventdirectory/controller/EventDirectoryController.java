@@ -122,6 +122,9 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            appVersionCheckerDownloadUrl = savedInstanceState.getString("download_url");
+        }
         // This is read from every launch intent and defaults to false, so a normal launch clears a
         // screenshot mode left by an earlier one.
         PreferencesHelper.setIsScreenshotMode(getIntent().getBooleanExtra("screenshot_mode", false));
@@ -139,8 +142,8 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
             // Check for unsupported dialog response
             final String responseString = PreferencesHelper.getAppVersionCheckerUnsupportedResponseJson();
             // A stored unsupported verdict blocks the app on a fresh launch without asking the
-            // server again. After recreation, savedInstanceState is non-null and neither branch
-            // runs, so no second dialog is added.
+            // server again. After recreation, savedInstanceState is non-null: no second dialog is
+            // added, and initialization runs again unless a version dialog still waits.
             if (savedInstanceState == null && !TextUtils.isEmpty(responseString)) {
                 AppVersionCheckerResponse response = new AppVersionCheckerResponse(responseString);
                 appVersionCheckerDownloadUrl = response.getDownloadUrl();
@@ -149,6 +152,9 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
                 // Directory initialization waits for this request. The response or error listener
                 // later calls initAfterAppVersionCheck, or shows a dialog whose dismissal does.
                 AppVersionCheckerRequest.checkAppVersion(getOnResponse(), getOnError());
+            } else if (TextUtils.isEmpty(responseString) && TextUtils.isEmpty(PreferencesHelper.getAppVersionCheckerNoticeResponseJson())
+                    && getSupportFragmentManager().findFragmentByTag(TAG_NOTICE_DIALOG) == null) {
+                onCreateAfterAppVersionCheck();
             }
         }else{
             // With the version checker off, initialization runs straight from onCreate, and
@@ -188,9 +194,12 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
 
         if (ApplicationSettings.isFeatureEnabled("version_checker")) {
             // Picks up an initialization that initAfterAppVersionCheck deferred because the
-            // activity was not visible.
+            // activity was not visible. Once initialized, each start registers the receiver and
+            // the user refresh again, as onStop removed them.
             if (needToInitAfterForeground) {
                 initAfterAppVersionCheck();
+            } else if (permissionManager != null) {
+                onStartAfterAppVersionCheck();
             }
         } else {
             onStartAfterAppVersionCheck();

@@ -117,26 +117,23 @@ public class MyEventsListItemLayout extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        // Children are positioned only when this view's bounds change, so a child whose size
-        // changes inside the same bounds keeps its old place.
-        if (changed)
+        // Children are positioned on every pass, so a child whose size changes inside the same
+        // bounds moves with it.
+        int left = spacing * 2;
+        int top = 0;
+
+        timeline.layout(left, top, left + timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
+        left = timeline.getRight();
+
+        top = lineAboveCircle.getBottom();
+        date.layout(left, top, r, date.getMeasuredHeight() + top);
+        // The card starts half a padding below the date's baseline, not below the date's
+        // bottom edge.
+        top += date.getBaseline() + halfBuffer;
+
+        if (whiteCard != null)
         {
-            int left = spacing * 2;
-            int top = 0;
-
-            timeline.layout(left, top, timeline.getMeasuredWidth(), timeline.getMeasuredHeight());
-            left += timeline.getRight();
-
-            top = lineAboveCircle.getBottom();
-            date.layout(left, top, r, date.getMeasuredHeight() + top);
-            // The card starts half a padding below the date's baseline, not below the date's
-            // bottom edge.
-            top += date.getBaseline() + halfBuffer;
-
-            if (whiteCard != null)
-            {
-                whiteCard.layout(left, top, whiteCard.getMeasuredWidth() + left, whiteCard.getMeasuredHeight() + top);
-            }
+            whiteCard.layout(left, top, whiteCard.getMeasuredWidth() + left, whiteCard.getMeasuredHeight() + top);
         }
     }
 

@@ -183,7 +183,7 @@ public class CommentListActivity extends BaseToolbarActivity {
                     AuthenticationPersistence authenticationPersistence = AuthenticationPersistence
                             .loadAuthenticationFromSharedPreferences(getActivity());
                     Activity activity = null;
-                    if (authenticationPersistence == null || authenticationPersistence.getOid() == null) {
+                    if (authenticationPersistence != null && authenticationPersistence.getOid() != null) {
                         activity = getActivity();
                     }
                     if (activity != null) {
@@ -327,16 +327,16 @@ public class CommentListActivity extends BaseToolbarActivity {
         // The access handler is created on a background thread. Until it is assigned, handleAccess
         // returns PROCEED_TO_CONTENT, so comment actions go ahead unchecked.
         restoreAccessHandlerReference(savedInstanceState);
+        // Widgets are bound and the list is created once, so a restart adds no second text
+        // watcher and keeps the comments already appended.
+        viewHolder.bindWidgets();
+        initCommentList();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         logMetricPageViewed();
-        // Both run on every onStart. Widgets are rebound and a new adapter replaces the list each
-        // time the activity becomes visible.
-        viewHolder.bindWidgets();
-        initCommentList();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class CommentListActivity extends BaseToolbarActivity {
 
     private boolean isSameIntent(final Intent intent) {
         // With no stored URI, an intent is never treated as the same one.
-        return data != null && data.compareTo(intent.getData()) == 0;
+        return data != null && data.equals(intent.getData());
     }
 
     protected void initCommentList() {

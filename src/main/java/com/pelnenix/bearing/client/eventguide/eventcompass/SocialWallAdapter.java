@@ -537,7 +537,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     private void loadLikeButton(StyledCustomToggleButton likeButton, FeedItem item) {

@@ -15,7 +15,6 @@ import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
 import com.pelnenix.bearing.client.eventguide.sync.SyncHandler;
 import com.pelnenix.bearing.client.model.AppSetting;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.DataMigrationManager;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
@@ -197,15 +196,11 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 
 			try {
 				// Waits up to 8 seconds for onServiceConnected. The latch is only counted down
-				// once a connection arrives after bindService in onPreExecute. On timeout this
-				// returns false at once, inside the lock.
+				// once a connection arrives after bindService in onPreExecute. On timeout, or if
+				// the binder was of another type, no migration runs and the status stays
+				// GENERAL_ERROR, which counts as failure; the user data is still restored below.
 				boolean awaitReturn = countDownLatch.await(8000, TimeUnit.MILLISECONDS);
-				if (!awaitReturn) {
-					return false;
-				}
-				// If the binder was of another type, no migration runs and the status stays
-				// GENERAL_ERROR, which counts as failure.
-				if (eventMigrationServiceBound) {
+				if (awaitReturn && eventMigrationServiceBound) {
 					migrationStatus = mEventDownloadService.migrateEvent(eventOid, null);
 				}
 			} catch (InterruptedException ex) {
@@ -249,9 +244,8 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 	protected void cleanupTempFolder() {
 		File directory = ApplicationDelegate.getContext().getCacheDir();
 		if (directory != null && directory.exists()) {
-			// Uses the currently selected event's oid, not this task's eventOid. Every cache file
-			// whose path contains it is deleted, both the zip and the unzipped database.
-			String eventOid = Event.getSelectedEventOid();
+			// Every cache file whose path contains this task's eventOid is deleted, both the zip
+			// and the unzipped database.
 			if( eventOid != null ) {
 				// Iterate through all files in the directory...
 				for (File file : directory.listFiles()) {
@@ -310,8 +304,8 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 
 		super.onPostExecute(result);
 
-        // unbind the service if bound
-        if (eventMigrationServiceBound) {
+        // unbind the service bound in onPreExecute, whether or not it is still connected
+        if (this._url != null) {
             ApplicationDelegate.getContext().unbindService(mServiceConnection);
 			eventMigrationServiceBound = false;
 			// A CountDownLatch cannot be reset, so a fresh one is needed before this task can wait

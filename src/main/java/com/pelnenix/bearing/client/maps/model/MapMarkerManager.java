@@ -194,7 +194,9 @@ public class MapMarkerManager implements Parcelable, CCMapConstants, MapMarkerDa
             showPersistentOnly();
 
         } else {
-            getDelegate().clearSearch(view);
+            if (getDelegate() != null) {
+                getDelegate().clearSearch(view);
+            }
             showMarkersForView((String) view.getTag());
             for (View button : _buttons) {
                 if (button.getId() != _selected) {
