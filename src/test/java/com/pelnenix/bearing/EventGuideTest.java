@@ -119,10 +119,10 @@ public class EventGuideTest extends AppTestBase {
     public void signOutClearsYourLikesInTheStoredSharesThoughOneHasNoLikes() throws Exception {
         signIn("usr1", "token-user");
         open("evt1");
-        for (String oid : new String[]{"fi8", "fi9"}) {
-            new FeedItem(new JSONObject("{'id': '" + oid + "', 'verb': 'share', 'object': "
-                    + (oid.equals("fi8") ? "{}}" : "{'likes': {'includesYou': true}}}"))).save("unfiltered_feed_items");
-            waitFor(() -> FeedItem.findFirstByOid(oid, "unfiltered_feed_items") != null);
+        for (String[] item : new String[][]{{"fi8", "{}"}, {"fi9", "{'likes': {'includesYou': true}}"}}) {
+            new FeedItem(new JSONObject("{'id': '" + item[0] + "', 'verb': 'share', 'object': " + item[1] + "}"))
+                    .save("unfiltered_feed_items");
+            waitFor(() -> FeedItem.findFirstByOid(item[0], "unfiltered_feed_items") != null);
         }
         tap(R.id.action_signout);
         assertEquals("EventGuideController", started());
