@@ -116,13 +116,8 @@ public class GameContentProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = database.getWritableDatabase();
-		if(!(db instanceof SQLiteDatabase)) {
-			cursor = db.query(tableName, projection, selection, selectionArgs,
-					null, null, sortOrder);
-		} else {
-			cursor = SQLiteInstrumentation.query((SQLiteDatabase)db, tableName, projection, selection, selectionArgs,
-					null, null, sortOrder);
-		}
+		cursor = SQLiteInstrumentation.query(db, tableName, projection, selection, selectionArgs,
+				null, null, sortOrder);
 
         if (cursor != null) {
 			final ContentResolver resolver = this.getContentResolver();
@@ -156,12 +151,7 @@ public class GameContentProvider extends ContentProvider {
 		String tableName = getTableName(uri);
 
 		SQLiteDatabase db = database.getWritableDatabase();
-		long result;
-		if(!(db instanceof SQLiteDatabase)) {
-			result = db.insert(tableName, null, values);
-		} else {
-			result = SQLiteInstrumentation.insert((SQLiteDatabase)db, tableName, null, values);
-		}
+		long result = SQLiteInstrumentation.insert(db, tableName, null, values);
 
 		// A negative result means the insert failed; Uri.EMPTY is returned and nothing is
 		// notified.
@@ -187,11 +177,7 @@ public class GameContentProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = database.getWritableDatabase();
-		if(!(db instanceof SQLiteDatabase)) {
-			result = db.delete(tableName, selection, selectionArgs);
-		} else {
-			result = SQLiteInstrumentation.delete((SQLiteDatabase)db, tableName, selection, selectionArgs);
-		}
+		result = SQLiteInstrumentation.delete(db, tableName, selection, selectionArgs);
 
 		if (result > 0) {
 			ContentResolver resolver = this.getContentResolver();
@@ -224,11 +210,7 @@ public class GameContentProvider extends ContentProvider {
 			String updateSql = "UPDATE " + tableName + " SET completed = completed + 1 WHERE ("
 					+ selection + ") AND completed < total";
 
-			if(!(db instanceof SQLiteDatabase)) {
-				db.execSQL(updateSql, toBindArgs(selectionArgs));
-			} else {
-				SQLiteInstrumentation.execSQL((SQLiteDatabase)db, updateSql, toBindArgs(selectionArgs));
-			}
+			SQLiteInstrumentation.execSQL(db, updateSql, toBindArgs(selectionArgs));
 
 			// execSQL returns no count, so it is read back with changes() on the same connection.
 			result = getUpdated(db);
@@ -242,11 +224,7 @@ public class GameContentProvider extends ContentProvider {
 				String updateSql = "UPDATE " + tableName + " SET score = score + " + pointsToAdd +
 						" WHERE (" + selection + ")";
 
-				if(!(db instanceof SQLiteDatabase)) {
-					db.execSQL(updateSql, toBindArgs(selectionArgs));
-				} else {
-					SQLiteInstrumentation.execSQL((SQLiteDatabase)db, updateSql, toBindArgs(selectionArgs));
-				}
+				SQLiteInstrumentation.execSQL(db, updateSql, toBindArgs(selectionArgs));
 
 				result = getUpdated(db);
 			} else {
@@ -254,11 +232,7 @@ public class GameContentProvider extends ContentProvider {
 				result = 0;
 			}
 		} else {
-			if(!(db instanceof SQLiteDatabase)) {
-				result = db.update(tableName, values, selection, selectionArgs);
-			} else {
-				result = SQLiteInstrumentation.update((SQLiteDatabase)db, tableName, values, selection, selectionArgs);
-			}
+			result = SQLiteInstrumentation.update(db, tableName, values, selection, selectionArgs);
 		}
 
 		if (result > 0) {
@@ -285,11 +259,7 @@ public class GameContentProvider extends ContentProvider {
 		int updated = 0;
 		Cursor cursor = null;
 		try {
-			if(!(db instanceof SQLiteDatabase)) {
-				cursor = db.rawQuery("select changes()", null);
-			} else {
-				cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, "select changes()", null);
-			}
+			cursor = SQLiteInstrumentation.rawQuery(db, "select changes()", null);
 			if (cursor != null && cursor.moveToFirst()) {
 				// changes() gives the rows touched by the last INSERT, UPDATE or DELETE on this
 				// connection.
@@ -313,12 +283,7 @@ public class GameContentProvider extends ContentProvider {
 		db.beginTransaction();
 		try {
 			for (ContentValues cv : values) {
-				long result;
-				if(!(db instanceof SQLiteDatabase)) {
-					result = db.insertOrThrow(tableName, null, cv);
-				} else {
-					result = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase)db, tableName, null, cv);
-				}
+				long result = SQLiteInstrumentation.insertOrThrow(db, tableName, null, cv);
 				if (result < 0) {
 					// The insert failed, break.
 					break;

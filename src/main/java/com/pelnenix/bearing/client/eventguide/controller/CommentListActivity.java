@@ -49,7 +49,6 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 public class CommentListActivity extends BaseToolbarActivity {
 
@@ -256,15 +255,8 @@ public class CommentListActivity extends BaseToolbarActivity {
                 }
 
             };
-            // Both branches run the task on the shared thread pool. The second goes through the
-            // New Relic instrumentation wrapper.
-            Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-            Void[] params = new Void[0];
-            if (!(task instanceof AsyncTask)) {
-                task.executeOnExecutor(executor, params);
-            } else {
-                AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, params);
-            }
+            // Runs on the shared thread pool through the New Relic instrumentation wrapper.
+            AsyncTaskInstrumentation.executeOnExecutor(task, AsyncTask.THREAD_POOL_EXECUTOR);
 
         }
 
@@ -423,13 +415,7 @@ public class CommentListActivity extends BaseToolbarActivity {
                 return null;
             }
         };
-        Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-        Void[] params = new Void[0];
-        if (!(task instanceof AsyncTask)) {
-            task.executeOnExecutor(executor, params);
-        } else {
-            AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, params);
-        }
+        AsyncTaskInstrumentation.executeOnExecutor(task, AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
