@@ -89,17 +89,17 @@ public class FeedItem implements Parcelable, IUpSyncable {
                 "\"id\":\"" + getOid() + "\"," +
                 "\"verb\":\"" + getVerb().getName() + "\"";
 
-        com.pelnenix.bearing.client.model.FeedItem.Actor actor = getActor();
+        Actor actor = getActor();
         if (actor != null) {
             content += ",\"actor\":" + actor.body;
         }
 
-        com.pelnenix.bearing.client.model.FeedItem.FeedItemObject object = getObject();
+        FeedItemObject object = getObject();
         if (object != null) {
             content += ",\"object\":" + object.body;
         }
 
-        com.pelnenix.bearing.client.model.FeedItem.Target target = getTarget();
+        Target target = getTarget();
         if (target != null) {
             content += ",\"target\":" + target.body;
         }
@@ -179,16 +179,16 @@ public class FeedItem implements Parcelable, IUpSyncable {
         putUTC("published", date);
     }
 
-    public com.pelnenix.bearing.client.model.FeedItem.Actor getActor() {
+    public Actor getActor() {
         String body = mContentValues.getAsString("actor");
-        return (body == null) ? null : new com.pelnenix.bearing.client.model.FeedItem.Actor(body);
+        return (body == null) ? null : new Actor(body);
     }
 
     public void setActor(String actor) {
         mContentValues.put("actor", actor);
     }
 
-    public com.pelnenix.bearing.client.model.FeedItem.FeedItemObject getObject() {
+    public FeedItemObject getObject() {
         String body = mContentValues.getAsString("object");
         return (body == null) ? null : new FeedItemObject(body);
     }
@@ -197,9 +197,9 @@ public class FeedItem implements Parcelable, IUpSyncable {
         mContentValues.put("object", object);
     }
 
-    public com.pelnenix.bearing.client.model.FeedItem.Target getTarget() {
+    public Target getTarget() {
         String body = mContentValues.getAsString("target");
-        return (body == null) ? null : new com.pelnenix.bearing.client.model.FeedItem.Target(body);
+        return (body == null) ? null : new Target(body);
     }
 
     public void setTarget(String target) {
@@ -242,7 +242,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
      */
     public void setLikes(JSONObject likesJson) {
         try {
-            com.pelnenix.bearing.client.model.FeedItem.FeedItemObject object = getObject();
+            FeedItemObject object = getObject();
 
             JSONObject replaced = object.getJSONBody()
                     .put("likes", likesJson.get("likes"));
@@ -259,7 +259,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
      */
     public void setLikesCount(int likesCount) {
         try {
-            com.pelnenix.bearing.client.model.FeedItem.FeedItemObject object = getObject();
+            FeedItemObject object = getObject();
             if (object.getLikesJson() == null) {
                 return;
             }
@@ -278,7 +278,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
 
     public void setLikesIncludesYou(boolean likesIncludesYou) {
         try {
-            com.pelnenix.bearing.client.model.FeedItem.FeedItemObject object = getObject();
+            FeedItemObject object = getObject();
             if (object.getLikesJson() == null) {
                 return;
             }
@@ -329,13 +329,12 @@ public class FeedItem implements Parcelable, IUpSyncable {
                     // Removes any earlier key so that the database assigns the primary key on
                     // insert.
                     mContentValues.remove("pk");
-                    final FeedItem thisObj = this;
                     new AsyncTask<String, Void, Long>() {
                         @Override
                         protected Long doInBackground(String... params) {
                             if (tableName != null) {
                                 long ret = StorageManager.getInstance().getDatabaseQueryHelper().insert(DBContext.DBContextType.EVENT, tableName, null, mContentValues);
-                                thisObj.setId(ret);
+                                setId(ret);
                                 return ret;
                             } else {
                                 return -1L;
@@ -571,7 +570,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
      * every field stays null.
      */
     public static class Actor {
-        private static final String TAG = com.pelnenix.bearing.client.model.FeedItem.Actor.class.toString();
+        private static final String TAG = Actor.class.toString();
 
         String body;
 

@@ -88,7 +88,7 @@ public class NXLinkify {
     Spanned spanned = Html.fromHtml(linkified, null, new ListTagHandler());
     Spannable spannable = null;
     if (spanned != null) {
-      spannable = (Spannable)SpannableString.valueOf(spanned);
+      spannable = SpannableString.valueOf(spanned);
       linkified = spanned.toString();
     } else {
       spannable = new SpannableString(linkified);

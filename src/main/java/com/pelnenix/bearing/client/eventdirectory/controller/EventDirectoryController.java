@@ -282,11 +282,8 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
 
         // Add the download manager fragment if it isn't there yet
         if (getSupportFragmentManager().findFragmentByTag("download_manager") == null) {
-            permissionManager = new PermissionManager(this);
-
-            EventDownloadHelper h = new EventDownloadHelper();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(h, "download_manager");
+            ft.add(new EventDownloadHelper(), "download_manager");
             ft.commit();
         }
 
@@ -570,14 +567,12 @@ public class EventDirectoryController extends BaseDrawerActivity implements AppV
                         @Override
                         protected void onPostExecute(final Event openEvent) {
                             super.onPostExecute(openEvent);
-                            if (isCancelled() == false) {
+                            if (!isCancelled()) {
                                 Event.setSelectedEvent(openEvent);
-                                if(EventDirectoryController.this!=null) {
-                                    Intent intent = new Intent(EventDirectoryController.this, SplashController.class);
-                                    intent.putExtra("com.pelnenix.activeEvent", openEvent);
-                                    startActivity(intent);
-                                    finish();
-                                }
+                                Intent intent = new Intent(EventDirectoryController.this, SplashController.class);
+                                intent.putExtra("com.pelnenix.activeEvent", openEvent);
+                                startActivity(intent);
+                                finish();
                             }
                         }
                     };

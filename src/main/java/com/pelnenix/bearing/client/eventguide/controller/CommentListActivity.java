@@ -195,8 +195,6 @@ public class CommentListActivity extends BaseToolbarActivity {
                 @Override
                 protected CompassHttpResult doInBackground(Void... params) {
 
-                    CompassHttpResult result = null;
-
                     // Create the comment.
                     String urlstring = getActivity().valuesModel.getCommentsUrl();
                     // The parameters form a name/value pair: the parameter name first, then the
@@ -208,9 +206,7 @@ public class CommentListActivity extends BaseToolbarActivity {
                     AuthenticationNetworkManager arnm = new AuthenticationNetworkManager(getActivity());
 
                     // Create the comment and return it.
-                    result = arnm.getActivityFeedCommentsNetworkManager().createComment(urlstring, params2);
-
-                    return result;
+                    return arnm.getActivityFeedCommentsNetworkManager().createComment(urlstring, params2);
                 }
 
                 @Override
@@ -363,8 +359,7 @@ public class CommentListActivity extends BaseToolbarActivity {
     protected void initCommentList() {
         commentAdapter = new CommentListAdapter();
         EndlessDataSourceAdapter endlessDataSourceAdapter = new EndlessDataSourceAdapter(this, commentAdapter, com.pelnenix.apptAvysb4CXb.R.layout.list_item_loading);
-        ListView socialWallList = viewHolder.commentList;
-        socialWallList.setAdapter(endlessDataSourceAdapter);
+        viewHolder.commentList.setAdapter(endlessDataSourceAdapter);
 
     }
 

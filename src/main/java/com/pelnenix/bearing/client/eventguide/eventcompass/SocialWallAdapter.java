@@ -792,7 +792,6 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                 }
 
                 FeedItem item = (FeedItem) getItem(position);
-                FeedItem.Actor actor = item.getActor();
                 if (item != null) {
                     FeedItem.FeedItemObject feedObject = item.getObject();
                     if (feedObject == null) {

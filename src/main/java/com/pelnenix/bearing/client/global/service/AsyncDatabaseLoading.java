@@ -74,7 +74,6 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 	 * @return the started task, or null if the URL is null
 	 */
 	public AsyncTask<String, Integer, Null> execute(String urlString) {
-		AsyncTask<String, Integer, Null> asyncTask = null;
 		if (urlString == null) {
 			return null;
 		}
@@ -89,9 +88,7 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 		// _url has to be set before onPreExecute runs
 		_url = urlString;
 
-		asyncTask = AsyncTaskInstrumentation.execute(this, new String[] { urlString });
-		
-		return asyncTask;
+		return AsyncTaskInstrumentation.execute(this, new String[] { urlString });
 	}
 
 
@@ -410,7 +407,7 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 
 			// success set
 			//==================================================
-			this.success = copySuccessful ? true : false;
+			this.success = copySuccessful;
 			// Clean up
 			//==================================================
 			this.cleanupTempFolder();

@@ -111,7 +111,7 @@ public class PushNotificationSelectedReceiver extends BroadcastReceiver {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             context.startActivity(intent);
-                        } catch (android.content.ActivityNotFoundException e) {
+                        } catch (ActivityNotFoundException e) {
                             //No activity handles the built intent, so fall back to the event's home screen.
                             Event.setSelectedEvent(eventOid);
                             // Any extras already put in the bundle on the first attempt are
