@@ -199,14 +199,14 @@ public class CommentListActivity extends BaseToolbarActivity {
                     String urlstring = getActivity().valuesModel.getCommentsUrl();
                     // The parameters form a name/value pair: the parameter name first, then the
                     // typed text.
-                    String params2[] = new String[2];
-                    params2[0] = HttpCallConstants.PARAM_TEXT;
-                    params2[1] = commentText.getText().toString();
+                    String commentParams[] = new String[2];
+                    commentParams[0] = HttpCallConstants.PARAM_TEXT;
+                    commentParams[1] = commentText.getText().toString();
 
-                    AuthenticationNetworkManager arnm = new AuthenticationNetworkManager(getActivity());
+                    AuthenticationNetworkManager networkManager = new AuthenticationNetworkManager(getActivity());
 
                     // Create the comment and return it.
-                    return arnm.getActivityFeedCommentsNetworkManager().createComment(urlstring, params2);
+                    return networkManager.getActivityFeedCommentsNetworkManager().createComment(urlstring, commentParams);
                 }
 
                 @Override
@@ -224,12 +224,12 @@ public class CommentListActivity extends BaseToolbarActivity {
                     if (result != null && result.getResponseBody() != null) {
                         if (result.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
                             comment_value_element commentValueElement;
-                            GsonBuilder build = new GsonBuilder();
+                            GsonBuilder gsonBuilder = new GsonBuilder();
                             // The custom adapter lets Gson turn the response body into a
                             // comment_value_element.
-                            build.registerTypeAdapter(comment_value_element.class, new CommentAdapter());
+                            gsonBuilder.registerTypeAdapter(comment_value_element.class, new CommentAdapter());
                             String body = result.getResponseBody();
-                            Gson gson = build.create();
+                            Gson gson = gsonBuilder.create();
 
                             try {
                                 commentValueElement = gson.fromJson(body, comment_value_element.class);

@@ -929,13 +929,13 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                 }
             }
 
-            FullScreenImageLoader mFullScreenImageLoader = new FullScreenImageLoader(context);
+            FullScreenImageLoader fullScreenImageLoader = new FullScreenImageLoader(context);
             Asset imageAsset = new Asset();
             imageAsset.setAssetType("IMAGE_USER");
             imageAsset.setAssetPath(assetPath);
             imageAsset.setAssetUrl(imageUrl);
-            mFullScreenImageLoader.addAsset(imageAsset);
-            mFullScreenImageLoader.show(imageAsset);
+            fullScreenImageLoader.addAsset(imageAsset);
+            fullScreenImageLoader.show(imageAsset);
             }
     }
 

@@ -334,9 +334,9 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 			}
 		}
 		else {
-			Message doneMesssage = Message.obtain();
-			doneMesssage.obj = 5;
-			handler.handleMessage(doneMesssage);
+			Message doneMessage = Message.obtain();
+			doneMessage.obj = SyncHandler.SYNC_FAILURE;
+			handler.handleMessage(doneMessage);
 		}
 	}
 
