@@ -29,9 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AttendeeMapTest extends AppTestBase {
 
-    private <T extends Activity> ActivityController<T> launch(int item, Class<T> cls) throws Exception {
+    private <T extends Activity> ActivityController<T> launch(int position, Class<T> cls) throws Exception {
         openEvent("evt1");
-        LaunchItem launchItem = LaunchItem.findAllOrdered().get(item);
+        LaunchItem launchItem = LaunchItem.findAllOrdered().get(position);
         Robolectric.buildActivity(EventGuideController.class).setup().get().navigateToLaunchItem(launchItem.getUrl(), launchItem);
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);

@@ -59,19 +59,19 @@ public class SocialWallTest extends AppTestBase {
     @Test
     public void theFeedShowsAsRowsOfTheirKindsAndASignedOutLikeGoesToSignIn() throws Exception {
         ListView list = wall(this, "evt1", 5);
-        View text = row(list, 2), image = row(list, 3), tweet = row(list, 4);
-        assertEquals("Omar Haddad", text(text, R.id.cc_social_feed_attendee_name));
-        assertEquals("Shared from Harbour Tech Summit 2026", text(text, R.id.cc_social_feed_shared_from_session));
-        assertEquals("3 likes", text(text, R.id.cc_social_feed_like_button));
-        assertEquals("2 comments", text(text, R.id.cc_social_feed_comment_button));
-        assertNull(text.findViewById(R.id.cc_social_feed_photo));
-        assertEquals("Taken at Harbour Tech Summit 2026", text(image, R.id.cc_social_feed_taken_at_session));
-        assertEquals(View.VISIBLE, image.findViewById(R.id.cc_social_feed_photo).getVisibility());
-        assertEquals("Doors open at 9:00, see you at the harbour! #HTS26", text(tweet, R.id.cc_social_feed_caption));
-        assertEquals(View.VISIBLE, tweet.findViewById(R.id.cc_social_feed_post_type).getVisibility());
-        assertNull(text(tweet, R.id.cc_social_feed_like_button));
+        View textRow = row(list, 2), imageRow = row(list, 3), tweetRow = row(list, 4);
+        assertEquals("Omar Haddad", text(textRow, R.id.cc_social_feed_attendee_name));
+        assertEquals("Shared from Harbour Tech Summit 2026", text(textRow, R.id.cc_social_feed_shared_from_session));
+        assertEquals("3 likes", text(textRow, R.id.cc_social_feed_like_button));
+        assertEquals("2 comments", text(textRow, R.id.cc_social_feed_comment_button));
+        assertNull(textRow.findViewById(R.id.cc_social_feed_photo));
+        assertEquals("Taken at Harbour Tech Summit 2026", text(imageRow, R.id.cc_social_feed_taken_at_session));
+        assertEquals(View.VISIBLE, imageRow.findViewById(R.id.cc_social_feed_photo).getVisibility());
+        assertEquals("Doors open at 9:00, see you at the harbour! #HTS26", text(tweetRow, R.id.cc_social_feed_caption));
+        assertEquals(View.VISIBLE, tweetRow.findViewById(R.id.cc_social_feed_post_type).getVisibility());
+        assertNull(text(tweetRow, R.id.cc_social_feed_like_button));
 
-        image.findViewById(R.id.cc_social_feed_like_button).performClick();
+        imageRow.findViewById(R.id.cc_social_feed_like_button).performClick();
         assertEquals("nx://login", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals(1, likesOfFi1());
     }

@@ -15,7 +15,6 @@ import com.pelnenix.bearing.client.util.resource.handler.BitmapHandler;
 import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
 import com.pelnenix.util.CCLogger;
 
-import java.io.Closeable;
 import java.io.IOException;
 
 /**
@@ -58,7 +57,7 @@ public class AttendeeListActivity extends FragmentActivity {
     protected void onDestroy() {
         if (bitmapHandler != null) {
             try {
-                ((Closeable) bitmapHandler).close();
+                bitmapHandler.close();
             } catch (IOException e) {
                 CCLogger.warn(TAG, "onDestroy", "Unable to close the bitmap handler");
             }
